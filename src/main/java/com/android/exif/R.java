@@ -1,0 +1,7 @@
+package com.android.exif;
+
+public final class R {
+
+    private R() {}
+
+}
