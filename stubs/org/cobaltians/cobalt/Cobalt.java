@@ -43,7 +43,7 @@ public final class Cobalt {
     }
 
     public static Cobalt getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new Cobalt(context);
         }
         return sInstance;

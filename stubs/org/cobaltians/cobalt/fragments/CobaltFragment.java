@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import org.cobaltians.cobalt.Cobalt;
 import org.cobaltians.cobalt.activities.CobaltActivity;
@@ -49,7 +50,7 @@ public abstract class CobaltFragment extends Fragment {
     }
 
     /**
-     * The layout holding the web view (id web_view); 0 for a web view alone.
+     * The layout holding the web view (id web_view); 0 for a frame holding a web view alone.
      */
     protected int getLayoutToInflate() {
         return 0;
@@ -59,7 +60,15 @@ public abstract class CobaltFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int layout = getLayoutToInflate();
-        View view = layout != 0 ? inflater.inflate(layout, container, false) : new WebView(mContext);
+        View view;
+        if (layout != 0) {
+            view = inflater.inflate(layout, container, false);
+        } else {
+            WebView webView = new WebView(mContext);
+            webView.setId(getWebViewId());
+            view = new FrameLayout(mContext);
+            ((FrameLayout) view).addView(webView);
+        }
         setUpViews(view);
         setUpListeners();
         if (mWebView != null) {
@@ -80,12 +89,12 @@ public abstract class CobaltFragment extends Fragment {
         return view;
     }
 
+    private int getWebViewId() {
+        return getResources().getIdentifier("web_view", "id", mContext.getPackageName());
+    }
+
     protected void setUpViews(View rootView) {
-        if (rootView instanceof WebView) {
-            mWebView = (WebView) rootView;
-        } else {
-            mWebView = rootView.findViewById(getResources().getIdentifier("web_view", "id", mContext.getPackageName()));
-        }
+        mWebView = rootView.findViewById(getWebViewId());
     }
 
     protected void setUpListeners() {
