@@ -62,11 +62,8 @@ public class CobaltShellTest {
     }
 
     private DefaultWithSideMenuActivity start() {
-        controller = launch();
-        DefaultWithSideMenuActivity activity = controller.get();
-        loaded(content(activity));
-        loaded(sideMenu(activity));
-        return activity;
+        controller = launchLoaded();
+        return controller.get();
     }
 
     @Test

@@ -52,6 +52,16 @@ public final class Pages {
         return controller;
     }
 
+    /**
+     * The launcher screen with its pages loaded.
+     */
+    public static ActivityController<DefaultWithSideMenuActivity> launchLoaded() {
+        ActivityController<DefaultWithSideMenuActivity> controller = launch();
+        loaded(content(controller.get()));
+        loaded(sideMenu(controller.get()));
+        return controller;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -228,6 +228,7 @@ public class Image implements Permission.PermissionListener{
                             if ( (mBitmapToSave != null) &&
                                     (mRequestPermByContextMap.indexOfKey(requestCode) >= 0) ) {
                                 new SaveBitmapTask(mRequestPermByContextMap.get(requestCode).get(), mImageSaveListener).execute(mPathUri, mBitmapToSave);
+                                mBitmapToSave = null;
                                 mRequestPermByContextMap.remove(requestCode);
                             }
                             if (mPathForBase64) {
@@ -325,6 +326,7 @@ public class Image implements Permission.PermissionListener{
      */
     public void pickImagesFromGallery(Context context, int countSelect, ImageListener listener) {
         mImageListener = listener;
+        mCallback = null;
         if (countSelect > 0) {
             maxImageFromGallery = countSelect;
         }
