@@ -213,7 +213,7 @@ public final class Contacts implements Permission.PermissionListener {
 				Cursor emails = contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 				                                      new String[]{ContactsContract.CommonDataKinds.Email.DATA,
 				                                                   ContactsContract.CommonDataKinds.Email.CONTACT_ID,
-				                                                   ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+				                                                   ContactsContract.Data.DISPLAY_NAME,
 				                                                   ContactsContract.CommonDataKinds.Email.DISPLAY_NAME_SOURCE,
 				                                                   ContactsContract.CommonDataKinds.Email.IN_VISIBLE_GROUP},
 				                                      null,
@@ -230,7 +230,7 @@ public final class Contacts implements Permission.PermissionListener {
 								!= 0) {
 							email = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 							contactId = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID));
-							displayname = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
+							displayname = emails.getString(emails.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 							nameSource = emails.getInt(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME_SOURCE));
 							// Converts the provider's name-source constants into Contact's 0 to 2.
 							// Anything other than email or phone becomes OTHER.
