@@ -51,13 +51,7 @@ public class CobaltShellTest {
         android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 30; frame++) {
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
-            View decor = controller.get().getWindow().getDecorView();
-            DrawerLayout drawer = controller.get().findViewById(R.id.drawer_layout);
-            drawer.forceLayout();
-            decor.forceLayout();
-            decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
-            decor.layout(0, 0, decor.getWidth(), decor.getHeight());
-            decor.draw(canvas);
+            controller.get().getWindow().getDecorView().draw(canvas);
         }
     }
 

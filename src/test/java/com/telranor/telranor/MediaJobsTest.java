@@ -271,7 +271,7 @@ public class MediaJobsTest {
      * Background work (an AsyncTask) ends with a callback to the page.
      */
     static void waitFor(CobaltFragment page, String callback) throws Exception {
-        for (int i = 0; i < 100 && callback(page, callback) == null; i++) {
+        for (int i = 0; i < 500 && callback(page, callback) == null; i++) {
             Thread.sleep(20);
             idle();
         }

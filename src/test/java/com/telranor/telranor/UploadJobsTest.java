@@ -94,6 +94,7 @@ public class UploadJobsTest {
         assertTrue(body.contains("name=\"photo[media_file]\"; filename=\"first.jpg\""));
         assertTrue(body.matches("(?s).*name=\"photo\\[mediable_id\\]\"\r\n\r\n7\r\n.*"));
         assertTrue(body.matches("(?s).*name=\"photo\\[mediable_type\\]\"\r\n\r\nalbum\r\n.*"));
+        System.gc(); // the upload service keeps its delegates weakly
         waitForEvent("uploadMediaCompleted-album-7");
         assertNotNull(eventReceived(page, "uploadMediaCompleted-album-7"));
     }

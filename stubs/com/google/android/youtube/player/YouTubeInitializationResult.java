@@ -5,6 +5,5 @@
 package com.google.android.youtube.player;
 
 public enum YouTubeInitializationResult {
-    SUCCESS,
     INVALID_APPLICATION_SIGNATURE
 }

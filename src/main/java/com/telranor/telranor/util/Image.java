@@ -221,8 +221,8 @@ public class Image implements Permission.PermissionListener{
                     }
                 } else {
                     // Storage results for saveImage or saveBitmap. A pending bitmap is written
-                    // only when its requesting Context is still mapped. The mapping is dropped
-                    // after one use, so a repeated grant for the same code does not save twice.
+                    // only when its requesting Context is still mapped. The mapping and the bitmap
+                    // are dropped after one use, so no later grant saves that bitmap again.
                     switch (result) {
                         case 0:
                             if ( (mBitmapToSave != null) &&

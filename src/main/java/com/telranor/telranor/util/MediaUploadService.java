@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import net.gotev.uploadservice.MultipartUploadRequest;
@@ -48,6 +50,11 @@ public class MediaUploadService {
      * Session token
      */
     private String sessionToken;
+
+    /**
+     * The upload service holds its delegates weakly: each running one is kept here until it ends.
+     */
+    private static final Set<UploadStatusDelegate> sRunningDelegates = new HashSet<>();
 
     /**
      * Send a media on a webservice.
@@ -93,12 +100,17 @@ public class MediaUploadService {
                     .setNotificationConfig(new UploadNotificationConfig())
                     .setMaxRetries(5)
                     .setDelegate(new UploadStatusDelegate() {
+                        {
+                            sRunningDelegates.add(this);
+                        }
+
                         @Override
                         public void onProgress(Context context, UploadInfo uploadInfo) {
                         }
 
                         @Override
                         public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
+                            sRunningDelegates.remove(this);
                             // No broadcast is sent on error or cancel, so listeners only ever hear
                             // about successful uploads.
                             Log.e("MediaUploadService",
@@ -115,6 +127,7 @@ public class MediaUploadService {
 
                         @Override
                         public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
+                            sRunningDelegates.remove(this);
                             // The intent which said that uploading finished
                             Intent intent = new Intent(LocalBroadcastIntent.UPLOAD_MEDIA_COMPLETED);
 
@@ -131,6 +144,7 @@ public class MediaUploadService {
 
                         @Override
                         public void onCancelled(Context context, UploadInfo uploadInfo) {
+                            sRunningDelegates.remove(this);
                             Log.e("MediaUploadService",
                                     "----------- CANCELED");
                         }
