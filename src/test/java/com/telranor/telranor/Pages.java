@@ -114,12 +114,12 @@ public final class Pages {
     }
 
     /**
-     * The data of the last callback the page got under that name, or null.
+     * The data of the last message of that type the page got under that name, or null.
      */
-    public static JSONObject callback(CobaltFragment fragment, String callback) throws Exception {
+    private static JSONObject last(CobaltFragment fragment, String type, String name) throws Exception {
         JSONObject found = null;
         for (JSONObject message : received(fragment)) {
-            if ("callback".equals(message.optString("type")) && callback.equals(message.optString("callback"))) {
+            if (type.equals(message.optString("type")) && name.equals(message.optString(type))) {
                 found = message.optJSONObject("data");
                 if (found == null) found = new JSONObject();
             }
@@ -127,18 +127,12 @@ public final class Pages {
         return found;
     }
 
-    /**
-     * The data of the last event the page got under that name, or null.
-     */
+    public static JSONObject callback(CobaltFragment fragment, String callback) throws Exception {
+        return last(fragment, "callback", callback);
+    }
+
     public static JSONObject eventReceived(CobaltFragment fragment, String event) throws Exception {
-        JSONObject found = null;
-        for (JSONObject message : received(fragment)) {
-            if ("event".equals(message.optString("type")) && event.equals(message.optString("event"))) {
-                found = message.optJSONObject("data");
-                if (found == null) found = new JSONObject();
-            }
-        }
-        return found;
+        return last(fragment, "event", event);
     }
 
 }

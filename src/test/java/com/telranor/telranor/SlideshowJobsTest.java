@@ -59,6 +59,7 @@ public class SlideshowJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MockWebServer server;
+    private final java.util.Set<String> served = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
 
     @Before
     public void serve() throws Exception {
@@ -67,6 +68,7 @@ public class SlideshowJobsTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 try {
+                    served.add(request.getPath());
                     return request.getPath().endsWith(".jpg")
                             ? new MockResponse().setBody(new Buffer().write(Media.jpeg(64, 32, 0))) : new MockResponse().setResponseCode(404);
                 } catch (Exception e) {
@@ -96,8 +98,9 @@ public class SlideshowJobsTest {
             BitmapFragment fragment = (BitmapFragment) slideshow.getFragmentManager().getFragments().stream()
                     .filter(f -> f instanceof BitmapFragment && ((BitmapFragment) f).getPhotoId() == slideshow.getCurrentPhotoId()).findFirst().orElse(null);
             ImageView image = fragment != null && fragment.getView() != null ? fragment.getView().findViewById(R.id.image) : null;
-            if (image != null && image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null
-                    && server.getRequestCount() >= 2) {
+            // the original is shown over the normal one: only then can it be saved
+            if (image != null && image.getDrawable() instanceof BitmapDrawable && served.contains("/o" + slideshow.getCurrentPhotoId() + ".jpg")
+                    && ReflectionHelpers.<Boolean>getField(fragment, "mFullBitmapLoaded")) {
                 return fragment;
             }
             Thread.sleep(20);
