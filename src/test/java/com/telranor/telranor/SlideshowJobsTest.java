@@ -121,6 +121,8 @@ public class SlideshowJobsTest {
         SlideShowFragment slideshow = (SlideShowFragment) content(controller.get());
         loaded(slideshow);
         event(slideshow, "slideshow:init", "{startId:2, photos:" + photos() + "}", null);
+        // asked before the original shows, the save waits for it
+        event(slideshow, "slideshow:savePhoto", "{photo_id:2, perm_title:'Photos', perm_message:'To save'}", "save");
         CustomViewPager pager = slideshow.getView().findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         BitmapFragment photo = shown(slideshow, pager);
@@ -139,7 +141,6 @@ public class SlideshowJobsTest {
         assertEquals("share", pressed.getString("name"));
         assertEquals(2, pressed.getJSONObject("data").getInt("photo_id"));
 
-        event(slideshow, "slideshow:savePhoto", "{photo_id:2, perm_title:'Photos', perm_message:'To save'}", "save");
         MediaJobsTest.waitFor(slideshow, "save");
         assertEquals("success", callback(slideshow, "save").getString("result"));
 

@@ -62,6 +62,10 @@ public class BitmapFragment extends Fragment implements ImageLoadedListener, Pho
     private boolean mFullBitmapLoaded = false;
     private boolean mSavePendingImage = false;
     /**
+     * The save asked for before the original was displayed, run once it is.
+     */
+    private Runnable mPendingSave;
+    /**
      * Stays -1 until onCreateView reads the id, and taps and long-presses are forwarded only when
      * it is not -1. getInt returns 0, not -1, when the argument is absent.
      */
@@ -166,6 +170,10 @@ public class BitmapFragment extends Fragment implements ImageLoadedListener, Pho
         } else {
             mFullBitmapLoaded = true;
             mAttacher.setOnLongClickListener(this);
+            if (mSavePendingImage) {
+                mSavePendingImage = false;
+                mPendingSave.run();
+            }
         }
     }
 
@@ -229,8 +237,8 @@ public class BitmapFragment extends Fragment implements ImageLoadedListener, Pho
         }
     }
 
-    public void saveImage (SlideShowFragment slideShowFragment, int id, final String packageId, final String uuid,
-                    String callback) {
+    public void saveImage (final SlideShowFragment slideShowFragment, final int id, final String packageId, final String uuid,
+                    final String callback) {
         // Only the fragment showing the requested photo id acts on the request.
         if(id == mId) {
             if (mFullBitmapLoaded) {
@@ -242,6 +250,12 @@ public class BitmapFragment extends Fragment implements ImageLoadedListener, Pho
                                 uuid, this);
             } else {
                 mSavePendingImage = true;
+                mPendingSave = new Runnable() {
+                    @Override
+                    public void run() {
+                        saveImage(slideShowFragment, id, packageId, uuid, callback);
+                    }
+                };
             }
         }
     }
