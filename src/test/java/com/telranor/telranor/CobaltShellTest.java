@@ -128,7 +128,7 @@ public class CobaltShellTest {
         String bars = "{type:'ui', control:'bars', data:{action:'setBars', bars:{title:'Home', color:'#FFF', visible:{top:true, bottom:true},"
                 + " actions:[{name:'profile', componentType:'profile', url_thumb:'http://127.0.0.1:1/a.png', position:'top'},"
                 + " {name:'search', componentType:'input', position:'top', placeholderText:'Find'},"
-                + " {name:'add', componentType:'importantButton', icon:'up_arrow', color:'#F00'},"
+                + " {name:'add', componentType:'importantButton', icon:'up_arrow', color:'#00FF0080'},"
                 + " {name:'share', title:'Share', icon:'ic_cancel', position:'top'},"
                 + " {name:'back', componentType:'back', visible:true}]}}}";
         send(page, bars);
@@ -139,8 +139,10 @@ public class CobaltShellTest {
         assertTrue(menu.getItem(0).getActionView() instanceof ProfileMenuItem);
         assertTrue(menu.getItem(1).getActionView() instanceof SearchAreaMenuItem);
 
-        // the important button is over the visible bottom bar; a tap sends actionPressed
+        // the important button is over the visible bottom bar, in its colour (RRGGBBAA); a tap sends actionPressed
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_important_btn).getVisibility());
+        idle();
+        assertEquals(0x8000FF00, ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.background_rectangle).getBackground()).getColor());
         activity.findViewById(R.id.internal_circle).performClick();
         idle();
         JSONObject pressed = received(page).get(received(page).size() - 1);
@@ -160,6 +162,12 @@ public class CobaltShellTest {
 
         send(page, "{type:'ui', control:'bars', data:{action:'setActionVisibility', name:'share', visible:false}}");
         assertFalse(toolbar.getMenu().findItem(4).isVisible());
+
+        // a colour the button cannot read leaves it in the bars' themed colour
+        send(page, "{type:'ui', control:'bars', data:{action:'setBars', bars:{visible:{bottom:true}, actions:[{name:'add', componentType:'importantButton', icon:'up_arrow', color:'green'}]}}}");
+        idle();
+        assertEquals(org.cobaltians.cobalt.Cobalt.getInstance(activity).getThemedBarIconColor(activity),
+                ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.background_rectangle).getBackground()).getColor());
     }
 
     @Test

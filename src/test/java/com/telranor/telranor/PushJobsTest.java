@@ -89,6 +89,10 @@ public class PushJobsTest {
         assertNull(registration());
         assertEquals(2, received(page).stream().filter(m -> "notification:subscribed".equals(m.optString("event"))).count());
         assertEquals(token, eventReceived(page, "notification:subscribed").getString("push_token"));
+        root.pause().stop();
+        root.start().resume();
+        idle();
+        assertEquals(3, received(page).stream().filter(m -> "notification:subscribed".equals(m.optString("event"))).count());
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
         event(page, "sessionChanged", "{userId:'42'}", null);
