@@ -15,6 +15,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -54,6 +55,7 @@ public class CobaltActivity extends AppCompatActivity implements ActionViewMenuI
     private JSONObject mDataNavigation;
     private JSONObject mBarsConfiguration;
     private final HashMap<String, JSONObject> mActionsByName = new HashMap<>();
+    private final SparseArray<String> mActionNamesById = new SparseArray<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -240,6 +242,7 @@ public class CobaltActivity extends AppCompatActivity implements ActionViewMenuI
     public boolean onCreateOptionsMenu(Menu menu) {
         mMenuItemsHashMap.clear();
         mActionsByName.clear();
+        mActionNamesById.clear();
         BottomBar bottomBar = findViewById(getBottomBarId());
         if (bottomBar != null) {
             bottomBar.removeAllViews();
@@ -251,6 +254,7 @@ public class CobaltActivity extends AppCompatActivity implements ActionViewMenuI
                 JSONObject action = actions.optJSONObject(i);
                 if (action != null) {
                     mActionsByName.put(action.optString("name"), action);
+                    mActionNamesById.put(i + 1, action.optString("name"));
                     addMenuItem(menu, i, action, i + 1, action.optString("position", "top"), barsColor);
                 }
             }
@@ -291,11 +295,10 @@ public class CobaltActivity extends AppCompatActivity implements ActionViewMenuI
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        for (JSONObject action : mActionsByName.values()) {
-            if (action.optString("title", action.optString("name")).contentEquals(item.getTitle())) {
-                onPressed(action.optString("name"));
-                return true;
-            }
+        String name = mActionNamesById.get(item.getItemId());
+        if (name != null) {
+            onPressed(name);
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -150,7 +150,7 @@ public class CobaltShellTest {
         assertEquals("add", pressed.getJSONObject("data").getString("name"));
 
         // a plain action pressed
-        activity.onPressed("share");
+        shadowOf(activity).clickMenuItem(4);
         idle();
         assertEquals("share", received(page).get(received(page).size() - 1).getJSONObject("data").getString("name"));
 
