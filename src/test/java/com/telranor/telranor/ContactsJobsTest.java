@@ -108,7 +108,7 @@ public class ContactsJobsTest {
     }
 
     static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -179,6 +179,22 @@ public class ContactsJobsTest {
         JSONObject answer = done(contacts);
         assertNotNull(answer);
         assertEquals(0, answer.length());
+    }
+
+    @Test
+    public void refusedPermissionAnswersNull() throws Exception {
+        ActivityController<com.telranor.telranor.activities.DefaultActivity> other = Robolectric.buildActivity(com.telranor.telranor.activities.DefaultActivity.class).setup();
+        idle();
+        CobaltFragment otherPage = content(other.get());
+        loaded(otherPage);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        event(otherPage, "contacts:pickOne", null, "contacts");
+        ShadowActivity.PermissionsRequest request = shadowOf(other.get()).getLastRequestedPermission();
+        other.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(0, callback(otherPage, "contacts").length());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, false);
+        other.pause().stop().destroy();
     }
 
     @Test

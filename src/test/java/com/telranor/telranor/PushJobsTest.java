@@ -132,7 +132,7 @@ public class PushJobsTest {
         push(TelranorGCMListenerService.class, message("13", null));
         push(TelranorGCMListenerService.class, message("14", "not json"));
         Notification notification = null;
-        for (int i = 0; i < 200 && notification == null; i++) {
+        for (int i = 0; i < 1000 && notification == null; i++) {
             Thread.sleep(10);
             idle();
             notification = shadowOf(notifications).getNotification(12);

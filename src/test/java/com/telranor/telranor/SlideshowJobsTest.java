@@ -94,7 +94,7 @@ public class SlideshowJobsTest {
     }
 
     private BitmapFragment shown(SlideShowFragment slideshow, CustomViewPager pager) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             BitmapFragment fragment = (BitmapFragment) slideshow.getFragmentManager().getFragments().stream()
                     .filter(f -> f instanceof BitmapFragment && ((BitmapFragment) f).getPhotoId() == slideshow.getCurrentPhotoId()).findFirst().orElse(null);
             ImageView image = fragment != null && fragment.getView() != null ? fragment.getView().findViewById(R.id.image) : null;

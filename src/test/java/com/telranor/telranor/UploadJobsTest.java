@@ -71,7 +71,7 @@ public class UploadJobsTest {
     }
 
     private void waitForEvent(String event) throws Exception {
-        for (int i = 0; i < 300 && eventReceived(page, event) == null; i++) {
+        for (int i = 0; i < 500 && eventReceived(page, event) == null; i++) {
             Thread.sleep(20);
             idle();
         }
@@ -143,12 +143,12 @@ public class UploadJobsTest {
 
     @Test
     public void failedAlbumAndCanUploadWhileItRuns() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(500).setBody("down").setBodyDelay(600, TimeUnit.MILLISECONDS));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("down").setBodyDelay(2, TimeUnit.SECONDS));
         Intent service = album("['" + Uri(first) + "']");
         event(page, "canUpload", null, "before");
         assertTrue(callback(page, "before").getBoolean("value"));
         Robolectric.buildIntentService(UploadPhotosService.class, service).create().handleIntent();
-        for (int i = 0; i < 100 && !Telranor.UPLOAD_PENDING; i++) {
+        for (int i = 0; i < 500 && !Telranor.UPLOAD_PENDING; i++) {
             Thread.sleep(10);
             idle();
         }

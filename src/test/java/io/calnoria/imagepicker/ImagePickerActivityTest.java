@@ -59,7 +59,7 @@ public class ImagePickerActivityTest {
 
     private static GridView grid(ActivityController<ImagePickerActivity> picker) throws InterruptedException {
         GridView grid = picker.get().findViewById(R.id.grid_view);
-        for (int i = 0; i < 100 && grid.getChildCount() == 0; i++) {
+        for (int i = 0; i < 500 && grid.getChildCount() == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

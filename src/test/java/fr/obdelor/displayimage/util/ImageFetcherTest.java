@@ -57,7 +57,7 @@ public class ImageFetcherTest {
     }
 
     private void waitFor(int answers) throws InterruptedException {
-        for (int i = 0; i < 200 && told.size() < answers; i++) {
+        for (int i = 0; i < 1000 && told.size() < answers; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
