@@ -83,6 +83,7 @@ public class UploadJobsTest {
         event(page, "uploadMedia", "{mediableType:'album', mediableId:'7', mediaType:'photo', uploadPath:'" + server.url("/media")
                 + "', sessionToken:'Bearer abc', mediaURL:'file://" + first.getPath() + "'}", "upload");
         assertEquals("success", callback(page, "upload").getString("result"));
+        System.gc(); // the upload service keeps its delegates weakly
         Robolectric.buildService(UploadService.class, started(UploadService.class)).create().startCommand(0, 1);
 
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
@@ -94,7 +95,6 @@ public class UploadJobsTest {
         assertTrue(body.contains("name=\"photo[media_file]\"; filename=\"first.jpg\""));
         assertTrue(body.matches("(?s).*name=\"photo\\[mediable_id\\]\"\r\n\r\n7\r\n.*"));
         assertTrue(body.matches("(?s).*name=\"photo\\[mediable_type\\]\"\r\n\r\nalbum\r\n.*"));
-        System.gc(); // the upload service keeps its delegates weakly
         waitForEvent("uploadMediaCompleted-album-7");
         assertNotNull(eventReceived(page, "uploadMediaCompleted-album-7"));
     }
