@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Context;
@@ -70,8 +68,7 @@ public class ContactsJobsTest {
             {4, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "anna@example.org", null, null, "Anna", ContactsContract.DisplayNameSources.STRUCTURED_NAME},
     };
 
-    static final class ContactsProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    static final class ContactsProvider extends Media.QueryProvider {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             String kind = uri.getPath().endsWith("phones") ? ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
                     : uri.getPath().endsWith("emails") ? ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE
@@ -88,10 +85,6 @@ public class ContactsJobsTest {
             }
             return cursor;
         }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Before

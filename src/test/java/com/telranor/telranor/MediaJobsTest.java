@@ -3,8 +3,6 @@ package com.telranor.telranor;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -239,17 +237,12 @@ public class MediaJobsTest {
     public void pickVideoAnswersTheVideoAndItsThumbnail() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            @Override public boolean onCreate() { return true; }
+        ShadowContentResolver.registerProviderInternal("media", new Media.QueryProvider() {
             @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
                 MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.Media._ID});
                 cursor.addRow(new Object[]{Long.parseLong(uri.getLastPathSegment())});
                 return cursor;
             }
-            @Override public String getType(Uri uri) { return "video/mp4"; }
-            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
         });
         DefaultWithSideMenuActivity activity = root();
         CobaltFragment page = content(activity);

@@ -3,8 +3,6 @@ package io.calnoria.imagepicker;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,6 +14,8 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import com.telranor.telranor.Media;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,17 +43,12 @@ public class ImagePickerActivityTest {
 
     @Before
     public void images() {
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            @Override public boolean onCreate() { return true; }
+        ShadowContentResolver.registerProviderInternal("media", new Media.QueryProvider() {
             @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
                 MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.ImageColumns.ORIENTATION});
                 for (int i = 1; i <= 4; i++) cursor.addRow(new Object[]{i, "/sdcard/DCIM/" + i + ".jpg", 0});
                 return cursor;
             }
-            @Override public String getType(Uri uri) { return null; }
-            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
         });
     }
 
