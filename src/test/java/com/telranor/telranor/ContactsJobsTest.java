@@ -176,18 +176,13 @@ public class ContactsJobsTest {
 
     @Test
     public void refusedPermissionAnswersNull() throws Exception {
-        ActivityController<com.telranor.telranor.activities.DefaultActivity> other = Robolectric.buildActivity(com.telranor.telranor.activities.DefaultActivity.class).setup();
-        idle();
-        CobaltFragment otherPage = content(other.get());
-        loaded(otherPage);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
-        event(otherPage, "contacts:pickOne", null, "contacts");
-        ShadowActivity.PermissionsRequest request = shadowOf(other.get()).getLastRequestedPermission();
-        other.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        event(page, "contacts:pickOne", null, "contacts");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
         idle();
-        assertEquals(0, callback(otherPage, "contacts").length());
+        assertEquals(0, callback(page, "contacts").length());
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, false);
-        other.pause().stop().destroy();
     }
 
     @Test

@@ -112,14 +112,34 @@ public class MediaJobsTest {
         assertEquals(output.toString(), answer.getString("path"));
     }
 
+    /**
+     * A page asks for the camera without its permissions: the dialog asks for both.
+     */
+    private ShadowActivity.PermissionsRequest askedCamera(DefaultWithSideMenuActivity activity) throws Exception {
+        event(content(activity), "imagePathFromSource", "{source:'camera'}", "photo");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        return request;
+    }
+
+    @Test
+    public void cameraGrantedInTheDialogStartsTheCapture() throws Exception {
+        DefaultWithSideMenuActivity activity = root();
+        ShadowActivity.PermissionsRequest request = askedCamera(activity);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started(activity).intent.getAction());
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started(activity).intent.getAction());
+    }
+
     private String refusedCamera(boolean wouldAskAgain) throws Exception {
-        DefaultActivity activity = shared(new Intent());
+        DefaultWithSideMenuActivity activity = root();
         CobaltFragment page = content(activity);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, wouldAskAgain);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, wouldAskAgain);
-        event(page, "imagePathFromSource", "{source:'camera'}", "photo");
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        ShadowActivity.PermissionsRequest request = askedCamera(activity);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         idle();
@@ -258,6 +278,18 @@ public class MediaJobsTest {
         assertEquals("success", answer.getString("result"));
         assertEquals(video.toString(), answer.getString("videoURL"));
         assertTrue(answer.getString("base64Image").startsWith("data:image/jpg;base64,"));
+    }
+
+    @Test
+    public void pickVideoOnAPushedPageOpensThePickerOnceStorageIsGranted() throws Exception {
+        DefaultActivity activity = shared(new Intent());
+        event(content(activity), "pickVideo", null, "video");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     /**

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.telranor.telranor.activities.DefaultActivity;
 import com.telranor.telranor.activities.DefaultWithSideMenuActivity;
 import com.telranor.telranor.util.UploadPhotosService;
 
@@ -100,8 +101,12 @@ public class UploadJobsTest {
     }
 
     private Intent album(String images) throws Exception {
+        return album("5", images);
+    }
+
+    private Intent album(String id, String images) throws Exception {
         event(page, "sessionChanged", "{userId:'42', baseUrl:'" + server.url("/api").toString() + "'}", null);
-        event(page, "uploadToAlbum", "{album_id:'5', images:" + images + ", headers:{Authorization:'Bearer abc', 'Mobile-App':'1', "
+        event(page, "uploadToAlbum", "{album_id:'" + id + "', images:" + images + ", headers:{Authorization:'Bearer abc', 'Mobile-App':'1', "
                 + "'Mobile-App-Version':'2.0'}, texts:{running:'Sending', success:'Sent', failure:'Not sent', partial:'Partly sent'}}", null);
         return started(UploadPhotosService.class);
     }
@@ -159,6 +164,32 @@ public class UploadJobsTest {
         assertEquals("Not sent", shadowOf(lastNotification()).getContentTitle());
         event(page, "canUpload", null, "after");
         assertTrue(callback(page, "after").getBoolean("value"));
+    }
+
+    @Test
+    public void eachAlbumNotificationOpensItsOwnAlbum() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification firstShown = null;
+        for (long id : new long[]{2718, 12}) {
+            server.enqueue(new MockResponse().setHeader("Content-Type", "application/json").setBody("{\"success\":true,\"id\":1}"));
+            Robolectric.buildIntentService(UploadPhotosService.class, album(String.valueOf(id), "['" + Uri(first) + "']")).create().handleIntent();
+            JSONObject ended = null;
+            for (int i = 0; i < 500 && (ended == null || ended.getLong("album_id") != id); i++) {
+                Thread.sleep(20);
+                idle();
+                ended = eventReceived(page, "imagesUploadEnded");
+            }
+            if (firstShown == null) firstShown = lastNotification();
+        }
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        Notification second = null;
+        for (Notification shown : shadowOf(manager).getAllNotifications()) if (shown != firstShown) second = shown;
+
+        ActivityController<DefaultActivity> tapped = Robolectric.buildActivity(DefaultActivity.class, shadowOf(second.contentIntent).getSavedIntent()).setup();
+        idle();
+        loaded(content(tapped.get()));
+        assertEquals(12, eventReceived(content(tapped.get()), "onPageShown").getJSONObject("notification").getLong("id"));
+        tapped.pause().stop().destroy();
     }
 
     @Test

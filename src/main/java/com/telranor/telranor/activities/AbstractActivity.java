@@ -39,6 +39,7 @@ import fr.obdelor.gcm.GCMHelper;
 import fr.obdelor.gcm.GCMInterface;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.cobaltians.cobalt.Cobalt;
 import org.cobaltians.cobalt.activities.CobaltActivity;
@@ -155,6 +156,21 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		Permission.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+		// Results for any request code other than 99 go to Permission alone.
+		if (requestCode != 99){
+			return;
+		}
+
+		// Forward the result to every attached fragment
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		List<Fragment> fragmentList = fragmentManager.getFragments();
+
+		if (fragmentList != null) {
+			for (Fragment fragment : fragmentList) {
+				fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+			}
+		}
 	}
 
 	@Override

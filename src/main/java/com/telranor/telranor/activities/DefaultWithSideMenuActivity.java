@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -34,7 +33,6 @@ import io.branch.referral.BranchError;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -518,35 +516,5 @@ public class DefaultWithSideMenuActivity extends AbstractActivity {
 			}
 		}
 	}
-
-
-	//region Permissions
-	//================================================================================
-
-
-	@Override
-	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-
-		// Results for any request code other than 99 are dropped, reaching neither super nor the
-		// fragments.
-		if (requestCode != 99){
-			return;
-		}
-
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-
-		// Forward the result to every attached fragment
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		List<Fragment> fragmentList = fragmentManager.getFragments();
-
-		if (fragmentList != null) {
-			for (Fragment fragment : fragmentList) {
-				fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
-			}
-		}
-	}
-
-	//================================================================================
-	//endregion
 
 }

@@ -177,7 +177,7 @@ public class UploadPhotosService extends IntentService
 			Intent intent = cobalt.getIntentForController("default", "index.html");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("data", data.toString());
-			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) deviceIdentifier, intent, 0);
 
 			// Notification.Builder.build() exists only from JELLY_BEAN (API 16), so older devices
 			// use getNotification().
