@@ -29,6 +29,7 @@ public final class Cobalt {
     public static final String kController = "controller";
     public static final String kPage = "page";
     public static final String kActivity = "activity";
+    public static final String kBars = "bars";
     public static final String kDefaultController = "default";
     public static final String kConfigurationFile = "cobalt.conf";
 
@@ -79,7 +80,7 @@ public final class Cobalt {
     }
 
     /**
-     * The controller's configuration: its name and its activity's class name. An unknown
+     * The controller's configuration: its name, its activity's class name and its bars. An unknown
      * controller falls back to "default".
      */
     public Bundle getConfigurationForController(String controller) {
@@ -94,6 +95,10 @@ public final class Cobalt {
         bundle.putString(kController, controller);
         if (configuration != null) {
             bundle.putString(kActivity, configuration.optString(kActivity, null));
+            JSONObject bars = configuration.optJSONObject(kBars);
+            if (bars != null) {
+                bundle.putString(kBars, bars.toString());
+            }
         }
         return bundle;
     }

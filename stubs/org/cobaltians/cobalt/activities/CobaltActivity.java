@@ -2,8 +2,8 @@
  * Stand-in for the Cobalt framework's activity (org.cobaltians.cobalt.activities.CobaltActivity),
  * which no registry serves. Written from this project's callers: it lays out the app's
  * activity_cobalt screen (toolbar, fragment_container, bottom_bar), hosts the controller's
- * fragment, keeps the navigation data, builds the bars a page asks for and reports the app's
- * lifecycle (started, background, foreground).
+ * fragment, keeps the navigation data, builds the bars that its controller (cobalt.conf) and its
+ * pages ask for and reports the app's lifecycle (started, background, foreground).
  */
 package org.cobaltians.cobalt.activities;
 
@@ -73,6 +73,21 @@ public class CobaltActivity extends AppCompatActivity implements ActionViewMenuI
                 }
                 getSupportFragmentManager().beginTransaction().replace(getFragmentContainerId(), fragment).commit();
             }
+        }
+    }
+
+    /**
+     * The controller's bars in cobalt.conf are set up once the activity is created; a page's
+     * setBars replaces them.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Bundle extras = getIntent().getBundleExtra(Cobalt.kExtras);
+        String controller = extras != null && extras.getString(Cobalt.kController) != null ? extras.getString(Cobalt.kController) : getInitController();
+        JSONObject bars = Cobalt.parseJSON(Cobalt.getInstance(this).getConfigurationForController(controller).getString(Cobalt.kBars));
+        if (bars != null) {
+            setupBars(bars, null);
         }
     }
 
@@ -209,14 +224,17 @@ public class CobaltActivity extends AppCompatActivity implements ActionViewMenuI
                 if (visible.optBoolean("top")) actionBar.show();
                 else actionBar.hide();
             }
+            // The navigation button shows with androidNavigationIcon, with its icon when it names one.
             JSONObject navigationIcon = configuration.optJSONObject("androidNavigationIcon");
-            if (navigationIcon != null && navigationIcon.has("icon")) {
-                String icon = navigationIcon.optString("icon");
-                int resId = getResourceIdentifier(icon);
-                Drawable drawable = resId != 0 ? getResources().getDrawable(resId)
-                        : CobaltFontManager.getCobaltFontDrawable(this, icon, barsColor);
+            if (navigationIcon != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.setHomeAsUpIndicator(drawable);
+                if (navigationIcon.has("icon")) {
+                    String icon = navigationIcon.optString("icon");
+                    int resId = getResourceIdentifier(icon);
+                    Drawable drawable = resId != 0 ? getResources().getDrawable(resId)
+                            : CobaltFontManager.getCobaltFontDrawable(this, icon, barsColor);
+                    actionBar.setHomeAsUpIndicator(drawable);
+                }
             }
         }
         BottomBar bottomBar = findViewById(getBottomBarId());
@@ -299,6 +317,15 @@ public class CobaltActivity extends AppCompatActivity implements ActionViewMenuI
         if (name != null) {
             onPressed(name);
             return true;
+        }
+        // A home press the activity left is the press of the bars' back action.
+        if (item.getItemId() == android.R.id.home) {
+            for (JSONObject action : mActionsByName.values()) {
+                if ("back".equals(action.optString("componentType"))) {
+                    onPressed(action.optString("name"));
+                    return true;
+                }
+            }
         }
         return super.onOptionsItemSelected(item);
     }

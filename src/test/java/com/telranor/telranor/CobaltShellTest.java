@@ -3,6 +3,7 @@ package com.telranor.telranor;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -101,8 +102,32 @@ public class CobaltShellTest {
     }
 
     @Test
+    public void toolbarButtonTogglesTheSideMenuAndIsBackWhileABackActionShows() throws Exception {
+        DefaultWithSideMenuActivity activity = start();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        assertTrue(toolbar.getNavigationIcon() instanceof DrawerArrowDrawable);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        settle();
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        activity.onBackPressed();
+        settle();
+
+        CobaltFragment page = content(activity);
+        send(page, "{type:'ui', control:'bars', data:{action:'setBars', bars:{actions:[{name:'previous', componentType:'back', visible:true}]}}}");
+        assertEquals(R.drawable.up_arrow, shadowOf(toolbar.getNavigationIcon()).getCreatedFromResId());
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        idle();
+        JSONObject pressed = received(page).get(received(page).size() - 1).getJSONObject("data");
+        assertEquals("actionPressed", pressed.getString("action"));
+        assertEquals("previous", pressed.getString("name"));
+    }
+
+    @Test
     public void sideMenuSwitchShowsThePageWithItsDataAndReusesItByName() throws Exception {
         DefaultWithSideMenuActivity activity = start();
+        CobaltFragment startPage = content(activity);
         CobaltFragment menu = sideMenu(activity);
         String news = "{page:'news.html', name:'news', controller:'root', data:{tab:2}}";
 
@@ -112,7 +137,9 @@ public class CobaltShellTest {
         loaded(shown);
         assertEquals(2, eventReceived(shown, "onPageShown").getInt("tab"));
 
-        event(menu, "sidemenu:switch", "{page:'index.html', name:'home', controller:'root', data:{}}", null);
+        // Home brings back the start page, kept as "public"
+        event(menu, "sidemenu:switch", "{page:'index.html', name:'public', controller:'root', data:{}}", null);
+        assertSame(startPage, content(activity));
         event(menu, "sidemenu:switch", news, null);
         assertSame(shown, content(activity));
 

@@ -39,7 +39,7 @@ public class Start {
     }
 
     /**
-     * The shown views, one a line: their texts, the toolbar's title and the page of each web view.
+     * The shown views, one a line: their texts or descriptions, the toolbar's title and the page of each web view.
      */
     static String describe(View view, String indent) {
         // a closed drawer is shown too: its side menu is there, out of sight
@@ -61,6 +61,8 @@ public class Start {
             text.append(" \"").append(((TextView) view).getText()).append('"');
         } else if (view instanceof WebView) {
             text.append(" page=").append(shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view.getContentDescription() != null) {
+            text.append(" \"").append(view.getContentDescription()).append('"');
         }
         if (inDrawer) {
             text.append(" (side menu, ").append(((DrawerLayout) view.getParent()).isDrawerOpen(view) ? "open)" : "closed)");
