@@ -56,6 +56,13 @@ public class CobaltShellTest {
         }
     }
 
+    /**
+     * The data of the last message the page got.
+     */
+    private static JSONObject lastData(CobaltFragment page) throws Exception {
+        return received(page).get(received(page).size() - 1).getJSONObject("data");
+    }
+
     private DefaultWithSideMenuActivity start() {
         controller = launchLoaded();
         return controller.get();
@@ -119,7 +126,7 @@ public class CobaltShellTest {
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
         shadowOf(activity).clickMenuItem(android.R.id.home);
         idle();
-        JSONObject pressed = received(page).get(received(page).size() - 1).getJSONObject("data");
+        JSONObject pressed = lastData(page);
         assertEquals("actionPressed", pressed.getString("action"));
         assertEquals("previous", pressed.getString("name"));
     }
@@ -172,14 +179,14 @@ public class CobaltShellTest {
         assertEquals(0x8000FF00, ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.background_rectangle).getBackground()).getColor());
         activity.findViewById(R.id.internal_circle).performClick();
         idle();
-        JSONObject pressed = received(page).get(received(page).size() - 1);
-        assertEquals("actionPressed", pressed.getJSONObject("data").getString("action"));
-        assertEquals("add", pressed.getJSONObject("data").getString("name"));
+        JSONObject pressed = lastData(page);
+        assertEquals("actionPressed", pressed.getString("action"));
+        assertEquals("add", pressed.getString("name"));
 
         // a plain action pressed
         shadowOf(activity).clickMenuItem(4);
         idle();
-        assertEquals("share", received(page).get(received(page).size() - 1).getJSONObject("data").getString("name"));
+        assertEquals("share", lastData(page).getString("name"));
 
         // the back action locks the drawer; header::previous hidden unlocks it
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
@@ -208,13 +215,13 @@ public class CobaltShellTest {
         search.onQueryTextChange("a");
         search.onQueryTextChange("ab");
         ShadowLooper.idleMainLooper(900, java.util.concurrent.TimeUnit.MILLISECONDS);
-        JSONObject changed = received(page).get(received(page).size() - 1).getJSONObject("data");
+        JSONObject changed = lastData(page);
         assertEquals("changed", changed.getString("action"));
         assertEquals("ab", changed.getString("data"));
 
         search.onQueryTextSubmit("abc");
         idle();
-        JSONObject submit = received(page).get(received(page).size() - 1).getJSONObject("data");
+        JSONObject submit = lastData(page);
         assertEquals("submit", submit.getString("action"));
         assertEquals("search", submit.getString("name"));
         assertEquals("abc", submit.getString("data"));
