@@ -84,8 +84,9 @@ public class CobaltActivity extends AppCompatActivity implements ActionViewMenuI
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         Bundle extras = getIntent().getBundleExtra(Cobalt.kExtras);
-        String controller = extras != null && extras.getString(Cobalt.kController) != null ? extras.getString(Cobalt.kController) : getInitController();
-        JSONObject bars = Cobalt.parseJSON(Cobalt.getInstance(this).getConfigurationForController(controller).getString(Cobalt.kBars));
+        String controller = extras != null ? extras.getString(Cobalt.kController) : null;
+        Bundle configuration = Cobalt.getInstance(this).getConfigurationForController(controller != null ? controller : getInitController());
+        JSONObject bars = Cobalt.parseJSON(configuration.getString(Cobalt.kBars));
         if (bars != null) {
             setupBars(bars, null);
         }
