@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 import org.cobaltians.cobalt.fragments.CobaltFragment;
 import org.json.JSONException;
@@ -131,10 +132,14 @@ public final class Cobalt {
     }
 
     /**
-     * The colour of the bars' icons in the context's theme (colorControlNormal).
+     * The colour of the bars' icons (colorControlNormal) in the bars' theme: the context's theme
+     * with its actionBarTheme overlay, where it names one.
      */
     public int getThemedBarIconColor(Context context) {
         TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.actionBarTheme, value, true) && value.resourceId != 0) {
+            context = new ContextThemeWrapper(context, value.resourceId);
+        }
         if (context.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.colorControlNormal, value, true)) {
             if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
                 return value.data;
