@@ -197,8 +197,8 @@ public class CobaltShellTest {
         send(page, "{type:'ui', control:'bars', data:{action:'setActionVisibility', name:'share', visible:false}}");
         assertFalse(toolbar.getMenu().findItem(4).isVisible());
 
-        // a colour the button cannot read leaves it in the bars' themed colour
-        send(page, "{type:'ui', control:'bars', data:{action:'setBars', bars:{visible:{bottom:true}, actions:[{name:'add', componentType:'importantButton', icon:'up_arrow', color:'green'}]}}}");
+        // colours the button cannot read leave it in the bars' themed colour and its layout's
+        send(page, "{type:'ui', control:'bars', data:{action:'setBars', bars:{visible:{bottom:true}, actions:[{name:'add', componentType:'importantButton', icon:'up_arrow', color:'green', backgroundColor:'blue'}]}}}");
         idle();
         assertEquals(org.cobaltians.cobalt.Cobalt.getInstance(activity).getThemedBarIconColor(activity),
                 ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.background_rectangle).getBackground()).getColor());

@@ -153,6 +153,11 @@ public class SlideshowJobsTest {
 
         event(slideshow, "slideshow:deletePhoto", "{photo_id:3}", null);
         assertEquals(2, pager.getAdapter().getCount());
+
+        // recreated, the screen has no page of its own yet: a save asked for now saves nothing
+        controller.recreate();
+        idle();
+        event(content(controller.get()), "slideshow:savePhoto", "{photo_id:2}", "early");
         controller.pause().stop().destroy();
     }
 
@@ -166,6 +171,9 @@ public class SlideshowJobsTest {
         assertEquals(SliderActivity.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<SliderActivity> slider = Robolectric.buildActivity(SliderActivity.class, intent).setup();
+        // the slides come back when the system recreates the screen
+        slider.recreate();
+        assertEquals("One", ((android.widget.TextView) slider.get().findViewById(R.id.slider_title)).getText().toString());
         android.support.v4.view.ViewPager pager = slider.get().findViewById(R.id.welcomePager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(2, ((android.view.ViewGroup) slider.get().findViewById(R.id.viewPagerCountDots)).getChildCount());
@@ -181,6 +189,11 @@ public class SlideshowJobsTest {
         assertFalse(slider.get().isFinishing());
         slider.get().onPageScrolled(1, 0, 0);
         assertTrue(slider.get().isFinishing());
+
+        // no slides: an empty slider with no dots
+        event(content(root.get()), "displayNativeSlider", "{slides:[]}", null);
+        slider = Robolectric.buildActivity(SliderActivity.class, shadowOf(root.get()).getNextStartedActivity()).setup();
+        assertEquals(0, ((android.view.ViewGroup) slider.get().findViewById(R.id.viewPagerCountDots)).getChildCount());
         root.pause().stop().destroy();
     }
 

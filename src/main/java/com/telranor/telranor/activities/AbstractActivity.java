@@ -616,10 +616,15 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 				GradientDrawable bgShape = (GradientDrawable) mExternalImportantButton.getBackground();
 				bgShape.setColor(iconColor);
 				mImportantTv.setBackgroundColor(iconColor);
-				// The inner button keeps its layout colour unless "backgroundColor" is given.
+				// The inner button keeps its layout colour unless a readable "backgroundColor" is
+				// given.
 				if (bgButtonColor != null) {
 					GradientDrawable bgShapeButton = (GradientDrawable) mImportantButton.getBackground();
-					bgShapeButton.setColor(Cobalt.parseColor(bgButtonColor));
+					try {
+						bgShapeButton.setColor(Cobalt.parseColor(bgButtonColor));
+					} catch (IllegalArgumentException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		});

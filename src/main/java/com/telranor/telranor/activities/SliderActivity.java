@@ -139,8 +139,10 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
             mDotsLayout.addView(mDots[i], params);
         }
         // The pager starts on item 0 and does not call onPageSelected for that initial page, so
-        // the first dot is highlighted here.
-        mDots[0].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.selecteditem_dot));
+        // the first dot, if any, is highlighted here.
+        if (mDots.length > 0) {
+            mDots[0].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.selecteditem_dot));
+        }
     }
 
     private void hideSystemUI() {

@@ -172,6 +172,7 @@ public class BitmapFragmentAdapter extends FragmentStatePagerAdapter {
      */
     public void setPhotos(JSONArray photos) {
         mPhotos = photos;
+        mPhotoIdHashmap.clear();
 
         for(int i = 0; i < mPhotos.length(); i++){
             try {

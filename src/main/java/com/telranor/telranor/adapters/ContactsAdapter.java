@@ -114,14 +114,14 @@ public final class ContactsAdapter extends SectionedBaseAdapter implements Secti
             // For example, a filter of "émi" becomes "EMI", which matches "Émile" after that name
             // is normalized to "EMILE".
             String filter = Normalizer.normalize(nameFilter.toUpperCase(), Normalizer.Form.NFD)
-                                      .replaceAll("[^\\p{ASCII}]", ""); // Remove diacritical marks
+                                      .replaceAll("\\p{InCombiningDiacriticalMarks}+", ""); // Remove diacritical marks
             // idx counts flat list positions, headers included. For Anna, Alex, Bob this gives A
             // at 0, its rows at 1 and 2, and B at 3.
             int idx = -1;
 
             for (Contact contact : contacts) {
                 normalizeName = Normalizer.normalize(contact.getDisplayname().toUpperCase(), Normalizer.Form.NFD)
-                                          .replaceAll("[^\\p{ASCII}]", ""); // Remove diacritical marks
+                                          .replaceAll("\\p{InCombiningDiacriticalMarks}+", ""); // Remove diacritical marks
                 if (filter.length() == 0 || normalizeName.contains(filter)) {
                     // Display name source 1: contact with no name
                     if (contact.getDisplaynameSource() == 1) {

@@ -447,7 +447,9 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
         Cursor cursor = getActivity().getApplicationContext().getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
 
-        return cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+        int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+        cursor.close();
+        return id;
     }
 
     private Bitmap getVideoThumbnail(int id) {
@@ -797,9 +799,9 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
             case "commentBox:hide":
                 if (activity != null) {
                     hideCommentBox();
-                    break;
                 }
-                // without an activity, falls through to "canUpload"
+                break;
+
             case "canUpload": {
                 JSONObject response = new JSONObject();
                 try {
@@ -978,14 +980,14 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
 
             case "wsblockingloader:setVisible":
                 if (activity != null) {
-                    // A missing "visible" key hides the loader.
-                    activity.setWSBlockingLoaderVisible(data.optBoolean("visible", false));
+                    // A missing "visible" key, or no data, hides the loader.
+                    activity.setWSBlockingLoaderVisible(data != null && data.optBoolean("visible", false));
                 }
                 break;
 
             case "wsloader:setVisible":
                 if (activity != null && activity instanceof DefaultWithSideMenuActivity ) {
-                    ((DefaultWithSideMenuActivity)activity).setWSProgressBar(data.optBoolean("visible", false));
+                    ((DefaultWithSideMenuActivity)activity).setWSProgressBar(data != null && data.optBoolean("visible", false));
                 }
                 break;
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.telranor.telranor.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * One onboarding-style slide with an asset image, background colour, title and text taken from its
@@ -76,9 +77,9 @@ public class SlideFragment extends Fragment
 	@Override
 	public void setArguments(Bundle arguments)
 	{
-		// The bundle is copied into fields and not passed to super, so getArguments() is not set
-		// by this path. Only non-null values overwrite, so a later bundle missing a key keeps the
-		// earlier value.
+		// The bundle is also kept by super, so a fragment the system recreates gets it back here.
+		// Only non-null values overwrite, so a later bundle missing a key keeps the earlier value.
+		super.setArguments(arguments);
 		String imageUrl = arguments.getString(kUrl);
 		String color = arguments.getString(kBackground);
 		String title = arguments.getString(kTitle);
@@ -117,7 +118,9 @@ public class SlideFragment extends Fragment
 		{
 			// mImageUrl is an asset path, not a network URL. If it cannot be opened, the error is
 			// printed and the image is left empty.
-			imageView.setImageDrawable(Drawable.createFromStream(as.open(mImageUrl), null));
+			InputStream stream = as.open(mImageUrl);
+			imageView.setImageDrawable(Drawable.createFromStream(stream, null));
+			stream.close();
 		}
 		catch(IOException e) {
 			e.printStackTrace();

@@ -113,7 +113,7 @@ public class SlideShowFragment extends CobaltFragment implements BitmapFragmentA
 	            if (mPagerAdapter != null) {
 		            BitmapFragment fragment = mPagerAdapter.getFragment(mViewPager.getCurrentItem());
 
-		            if (data != null) {
+		            if (data != null && fragment != null) {
 			            try {
 				            fragment.saveImage(
 						        this,
@@ -304,17 +304,14 @@ public class SlideShowFragment extends CobaltFragment implements BitmapFragmentA
         }
         mIndexPhoto = narray;
 
-        // When the last photo is removed, mIndexPhoto becomes empty but the adapter keeps its
-        // previous list.
-        if (mIndexPhoto.length() != 0) {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mPagerAdapter.setPhotos(mIndexPhoto);
-                    mPagerAdapter.notifyDataSetChanged();
-                }
-            });
-        }
+        // When the last photo is removed, the adapter shows its placeholder page.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPagerAdapter.setPhotos(mIndexPhoto);
+                mPagerAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
 }

@@ -62,6 +62,10 @@ public class ContactsAdapterTest {
         assertFalse(adapter.isEnabled(5));
         assertTrue(adapter.isEnabled(6));
         assertEquals("Éric", ((Contact) adapter.getItem(6)).getDisplayname());
+
+        // a name with no Latin letter heads a section of its own
+        adapter = new ContactsAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(named("Борис")));
+        assertArrayEquals(new String[]{"Б"}, adapter.getSections());
     }
 
     @Test
