@@ -65,8 +65,8 @@ public abstract class GCMAbstractListenerService extends GcmListenerService {
   protected final static String NOTIFICATION_MESSAGE = "message";
 
   /**
-   * Every content PendingIntent uses this fixed request code. With flags 0, a matching earlier
-   * PendingIntent is reused and keeps its original extras.
+   * Every content PendingIntent uses this fixed request code. A new message updates the extras of
+   * the earlier PendingIntent.
    */
   protected final static int DEFAULT_REQUEST_CODE = 1000;
   /**
@@ -122,16 +122,18 @@ public abstract class GCMAbstractListenerService extends GcmListenerService {
     }
 
     try {
-      // A data string that is not a JSON object throws JSONException, and no notification is
-      // posted.
-      JSONObject data = new JSONObject(bundle.getString(NOTIFICATION_DATA));
+      // A missing data string, or one that is not a JSON object, throws JSONException, and no
+      // notification is posted.
+      String json = bundle.getString(NOTIFICATION_DATA);
+      if (json == null) throw new JSONException("no data");
+      JSONObject data = new JSONObject(json);
 
       String msg = bundle.getString(NOTIFICATION_MESSAGE);
 
       // Without a message there is nothing to show, so no notification is posted.
       if (msg != null) {
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        PendingIntent intent = PendingIntent.getActivity(this, DEFAULT_REQUEST_CODE, getNotificationIntent(data), 0);
+        PendingIntent intent = PendingIntent.getActivity(this, DEFAULT_REQUEST_CODE, getNotificationIntent(data), PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(this)
             .setSmallIcon(getNotificationIconId(data))

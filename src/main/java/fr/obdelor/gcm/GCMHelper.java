@@ -136,7 +136,7 @@ public final class GCMHelper implements GCMRegistrationListener {
    * @param requestCode The request code of the registration request.
    */
   @Override
-  public void onTokenRefreshed(String token, int requestCode) {
+  public synchronized void onTokenRefreshed(final String token, int requestCode) {
     if (mDebug) {
       Log.d(TAG, "Device registered, registration ID=" + token);
     }
@@ -146,7 +146,7 @@ public final class GCMHelper implements GCMRegistrationListener {
     WeakReference<Activity> reference = mActivityReferencesForRegistrationRequest.get(requestCode);
 
     if (reference != null) {
-      Activity activity = reference.get();
+      final Activity activity = reference.get();
 
       // If the activity has been garbage collected, the token is neither stored nor forwarded, and
       // the entry stays in the map.
@@ -155,7 +155,13 @@ public final class GCMHelper implements GCMRegistrationListener {
         storeRegistrationId(activity, token);
 
         if (activity instanceof GCMInterface) {
-          ((GCMInterface) activity).sendRegistrationIdToBackend(token);
+          // The registration service calls from its worker thread; the activity hears on its own.
+          activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              ((GCMInterface) activity).sendRegistrationIdToBackend(token);
+            }
+          });
         }
 
         mActivityReferencesForRegistrationRequest.remove(requestCode);
@@ -262,7 +268,7 @@ public final class GCMHelper implements GCMRegistrationListener {
    * <p>
    * This method should be called only when don't have a registration ID and once a device app version has changed.
    */
-  private void registerInBackground(Activity activity) {
+  private synchronized void registerInBackground(Activity activity) {
     // Start IntentService to register this application with GCM.
     Intent intent = new Intent(activity, GCMRegistrationIntentService.class);
 

@@ -131,31 +131,47 @@ public class PushJobsTest {
         push(TelranorGCMListenerService.class, message("12", "{message:'Anna liked your photo', action:'showAlbum', album_id:7, avatar_url:'" + server.url("/a.jpg") + "'}"));
         push(TelranorGCMListenerService.class, message("13", null));
         push(TelranorGCMListenerService.class, message("14", "not json"));
-        Notification notification = null;
-        for (int i = 0; i < 1000 && notification == null; i++) {
-            Thread.sleep(10);
-            idle();
-            notification = shadowOf(notifications).getNotification(12);
-        }
+        // a collapse key that is no number: the action's id
+        push(TelranorGCMListenerService.class, message("news", "{message:'Bob posted', action:'feedUser'}"));
+        Notification notification = posted(12, "Anna liked your photo");
         server.shutdown();
         assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle());
-        assertEquals("Anna liked your photo", shadowOf(notification).getContentText());
         assertNotNull(notification.getLargeIcon());
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals("Bob posted", shadowOf(posted(3, "Bob posted")).getContentText());
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(7, albumOnTap(notification));
 
+        // the next message of that id opens its own album
+        push(TelranorGCMListenerService.class, message("12", "{message:'Anna added a photo', action:'showAlbum', album_id:8}"));
+        assertEquals(8, albumOnTap(posted(12, "Anna added a photo")));
+    }
+
+    private Notification posted(int id, String text) throws Exception {
+        Notification notification = null;
+        for (int i = 0; i < 1000 && (notification == null || !text.equals(shadowOf(notification).getContentText())); i++) {
+            Thread.sleep(10);
+            idle();
+            notification = shadowOf(notifications).getNotification(id);
+        }
+        assertEquals(text, shadowOf(notification).getContentText());
+        return notification;
+    }
+
+    private static int albumOnTap(Notification notification) throws Exception {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         ActivityController<DefaultWithSideMenuActivity> root = Robolectric.buildActivity(DefaultWithSideMenuActivity.class, tap).setup();
         idle();
         loaded(content(root.get()));
-        assertEquals(7, eventReceived(content(root.get()), "notification:received").getInt("album_id"));
+        int album = eventReceived(content(root.get()), "notification:received").getInt("album_id");
         root.pause().stop().destroy();
+        return album;
     }
 
     /**
      * A subclass that keeps the library's default handling.
      */
     public static class DefaultListener extends GCMAbstractListenerService {
-        @Override protected Intent getNotificationIntent(JSONObject data) { return new Intent(); }
+        @Override protected Intent getNotificationIntent(JSONObject data) { return new Intent().putExtra("data", data.toString()); }
         @Override protected String getNotificationTitle(JSONObject data) { return "News"; }
         @Override protected int getNotificationIconId(JSONObject data) { return R.drawable.logo_notification; }
     }
@@ -168,5 +184,12 @@ public class PushJobsTest {
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals("News", shadowOf(notification).getContentTitle());
         assertEquals("Hello", shadowOf(notification).getContentText());
+
+        // a message without data posts nothing; the next one's tap carries its own data
+        extras.remove("data");
+        push(DefaultListener.class, extras);
+        extras.putString("data", "{album_id:8}");
+        push(DefaultListener.class, extras);
+        assertEquals("{\"album_id\":8}", shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent().getStringExtra("data"));
     }
 }

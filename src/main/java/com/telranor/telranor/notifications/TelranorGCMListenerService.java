@@ -19,6 +19,7 @@ import com.telranor.telranor.R;
 import fr.obdelor.gcm.GCMAbstractListenerService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -91,9 +92,15 @@ public class TelranorGCMListenerService extends GCMAbstractListenerService {
 			// Messages without a "data" field are ignored.
 			if(bundle.containsKey("data")) {
 				data = new JSONObject(bundle.getString("data"));
-				// "collapse_key" must be a decimal int; it becomes the notification id, so
-				// messages with the same key replace each other's notification.
-				data.put("notificationId", Integer.parseInt(bundle.getString("collapse_key")));
+				// A decimal "collapse_key" becomes the notification id, so messages with the same
+				// key replace each other's notification. Any other key gives the action's id.
+				int notificationId;
+				try {
+					notificationId = Integer.parseInt(bundle.getString("collapse_key"));
+				} catch (NumberFormatException e) {
+					notificationId = getNotificationId(data);
+				}
+				data.put("notificationId", notificationId);
 			}else {
 				return;
 			}
@@ -186,7 +193,11 @@ public class TelranorGCMListenerService extends GCMAbstractListenerService {
 							  url.getRef());
 			url = new URL(uri.toASCIIString());
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-			finalBitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
+			try (InputStream input = urlConnection.getInputStream()) {
+				finalBitmap = BitmapFactory.decodeStream(input);
+			} finally {
+				urlConnection.disconnect();
+			}
 
 			if (finalBitmap != null) {
 				Resources resources = getResources();
@@ -233,13 +244,14 @@ public class TelranorGCMListenerService extends GCMAbstractListenerService {
 						getSystemService(Context.NOTIFICATION_SERVICE);
 
 				// Using the notification id as request code keeps one PendingIntent per id, since
-				// extras alone do not make PendingIntents distinct.
+				// extras alone do not make PendingIntents distinct; a new message of that id
+				// updates its extras.
 				PendingIntent contentIntent =
 						PendingIntent.getActivity(
 								TelranorGCMListenerService.this,
 								notificationId,
 								getNotificationIntent(data),
-								0);
+								PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Notification.Builder mBuilder =
 						new Notification.Builder(TelranorGCMListenerService.this)
