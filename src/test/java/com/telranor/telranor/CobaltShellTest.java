@@ -219,8 +219,10 @@ public class CobaltShellTest {
         assertEquals("changed", changed.getString("action"));
         assertEquals("ab", changed.getString("data"));
 
+        // typed and sent at once: the submit is the last word
+        search.onQueryTextChange("abc");
         search.onQueryTextSubmit("abc");
-        idle();
+        ShadowLooper.idleMainLooper(900, java.util.concurrent.TimeUnit.MILLISECONDS);
         JSONObject submit = lastData(page);
         assertEquals("submit", submit.getString("action"));
         assertEquals("search", submit.getString("name"));

@@ -110,6 +110,13 @@ public class MediaJobsTest {
         JSONObject answer = callback(page, "photo");
         assertEquals("success", answer.getString("result"));
         assertEquals(output.toString(), answer.getString("path"));
+
+        // the photo taken upright on its side: its base64 is turned as its EXIF says
+        Files.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()).toPath(),
+                Media.jpeg(40, 20, 6));
+        event(page, "base64ImageAtPath", "{path:'" + output + "'}", "b64");
+        byte[] jpeg = android.util.Base64.decode(callback(page, "b64").getString("base64Image"), android.util.Base64.DEFAULT);
+        assertEquals(40, android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getHeight());
     }
 
     /**
@@ -220,21 +227,31 @@ public class MediaJobsTest {
 
     @Test
     public void base64AnswersTheImageAndLeavesItsFileAlone() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File first = picture("first.jpg", 0);
         File second = picture("second.jpg", 6);
         byte[] secondBytes = Files.readAllBytes(second.toPath());
         DefaultWithSideMenuActivity activity = root();
         CobaltFragment page = content(activity);
-        event(page, "saveImageAtPath", "{path:'" + Uri.fromFile(first) + "'}", "save");
-        waitFor(page, "save");
+        // after a save refused storage, then after one saved, the photo is not written again
+        for (String save : new String[]{"refused", "saved"}) {
+            event(page, "saveImageAtPath", "{path:'" + Uri.fromFile(first) + "'}", save);
+            if (save.equals("refused")) {
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+                shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            }
+            waitFor(page, save);
 
-        event(page, "base64ImageAtPath", "{path:'" + Uri.fromFile(second) + "'}", "b64");
-        JSONObject answer = callback(page, "b64");
-        assertEquals("success", answer.getString("result"));
-        assertFalse(answer.getString("base64Image").isEmpty());
-        idle();
-        assertArrayEquals(secondBytes, Files.readAllBytes(second.toPath()));
+            event(page, "base64ImageAtPath", "{path:'" + Uri.fromFile(second) + "'}", "b64");
+            JSONObject answer = callback(page, "b64");
+            assertEquals("success", answer.getString("result"));
+            assertFalse(answer.getString("base64Image").isEmpty());
+            for (int i = 0; i < 50 && Arrays.equals(secondBytes, Files.readAllBytes(second.toPath())); i++) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertArrayEquals(secondBytes, Files.readAllBytes(second.toPath()));
+        }
     }
 
     @Test

@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -190,6 +192,26 @@ public class UploadJobsTest {
         loaded(content(tapped.get()));
         assertEquals(12, eventReceived(content(tapped.get()), "onPageShown").getJSONObject("notification").getLong("id"));
         tapped.pause().stop().destroy();
+    }
+
+    @Test
+    public void twoAlbumsAtOnceBothEndAndLetTheDeviceSleep() throws Exception {
+        for (int id = 1; id <= 2; id++) {
+            server.enqueue(new MockResponse().setHeader("Content-Type", "application/json").setBody("{\"success\":true,\"id\":" + id + "}")
+                    .setBodyDelay(2 - id, TimeUnit.SECONDS));
+        }
+        UploadPhotosService service = Robolectric.buildIntentService(UploadPhotosService.class, album("1", "['" + Uri(first) + "']")).create().handleIntent().get();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, album("2", "['" + Uri(second) + "']")));
+        for (int i = 0; i < 500 && ended() < 2; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(2, ended());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    private long ended() throws Exception {
+        return received(page).stream().filter(m -> "imagesUploadEnded".equals(m.optString("event"))).count();
     }
 
     @Test

@@ -209,6 +209,8 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 					// Image kept before the camera was launched.
 					Uri pictureUri = Image.getInstance().getImagePath();
 					if (pictureUri != null) {
+						// The photo is in its file now: the media scanner can index it.
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, pictureUri));
 						Image.getInstance().SetResultImageFromSource(Image.ResultSaveCode.RESULT_SUCCESS, pictureUri);
 					} else {
 						Image.getInstance().SetResultImageFromSource(Image.ResultSaveCode.RESULT_FAILURE, pictureUri);

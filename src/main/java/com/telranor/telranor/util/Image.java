@@ -134,8 +134,8 @@ public class Image implements Permission.PermissionListener{
     /**
      * The camera flow asks for CAMERA and WRITE_EXTERNAL_STORAGE together, and the two results
      * arrive as separate calls. The capture intent starts only when both are 0, decided by
-     * whichever result arrives second. A denial or disabled result is reported as soon as it
-     * arrives.
+     * whichever result arrives second. A denial or disabled result is reported once, also by the
+     * second.
      */
     @Override
     public void onRequestPermissionResult(int requestCode, String permission, int result) {
@@ -162,13 +162,13 @@ public class Image implements Permission.PermissionListener{
                         break;
                     }
                     case -1: {
-                        if (mImageListener != null) {
+                        if (mImageListener != null && mPickImgFromCamStoragePermResult != -3) {
                             mImageListener.onAccessCameraResult(ImageListener.ACCESS_CAMERA_DENIED);
                         }
                         break;
                     }
                     case -2: {
-                        if (mImageListener != null) {
+                        if (mImageListener != null && mPickImgFromCamStoragePermResult != -3) {
                             mImageListener.onAccessCameraResult(ImageListener.ACCESS_CAMERA_DISABLED);
                         }
                         break;
@@ -204,13 +204,13 @@ public class Image implements Permission.PermissionListener{
                             break;
                         }
                         case -1: {
-                            if (mImageListener != null) {
+                            if (mImageListener != null && mPickImgFromCamCameraPermResult != -3) {
                                 mImageListener.onAccessCameraResult(ImageListener.ACCESS_CAMERA_DENIED);
                             }
                             break;
                         }
                         case -2: {
-                            if (mImageListener != null) {
+                            if (mImageListener != null && mPickImgFromCamCameraPermResult != -3) {
                                 mImageListener.onAccessCameraResult(ImageListener.ACCESS_CAMERA_DISABLED);
                             }
                             break;
@@ -314,7 +314,6 @@ public class Image implements Permission.PermissionListener{
             mPathUri = createImageFile(act);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mPathUri);
-            act.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, mPathUri));
             act.startActivityForResult(intent, REQUEST_CAMERA);
             mRequestPermByContextMap.remove(requestCode);
         }
@@ -525,11 +524,11 @@ public class Image implements Permission.PermissionListener{
         return sourceBitmap;
     }
     /**
-     * Returns degrees. file Uris are read from EXIF; other Uris query the MediaStore ORIENTATION
-     * column. Any failure or missing row yields 0.
+     * Returns degrees. file Uris and this app's own file provider Uris are read from EXIF; other
+     * Uris query the MediaStore ORIENTATION column. Any failure or missing row yields 0.
      */
     public static int getOrientation(@NonNull Context context, @NonNull Uri photoUri) {
-        if ("file".equals(photoUri.getScheme())) {
+        if ("file".equals(photoUri.getScheme()) || "com.telranor.telranor.provider".equals(photoUri.getAuthority())) {
             InputStream is;
             try {
                 is = context.getContentResolver().openInputStream(photoUri);
@@ -629,6 +628,7 @@ public class Image implements Permission.PermissionListener{
      */
     public void saveImage(Context context, Uri path, String callback, ImageListener listener) {
         mPathUri = path;
+        mBitmapToSave = null;
         mCallback = callback;
         mImageListener = listener;
         mPathForBase64 = true;

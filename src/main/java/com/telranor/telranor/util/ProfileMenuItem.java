@@ -15,6 +15,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.cobaltians.cobalt.Cobalt;
@@ -96,10 +97,10 @@ public class ProfileMenuItem extends ActionViewMenuItem
         protected Bitmap doInBackground(String... params) {
             String urlDisplay = params[0];
             Bitmap bitmap = null;
-            try {
-                // Any failure (bad URL, network, undecodable data) yields null, and onPostExecute
-                // then leaves the current image in place.
-                bitmap = BitmapFactory.decodeStream(new URL(urlDisplay).openStream());
+            // Any failure (bad URL, network, undecodable data) yields null, and onPostExecute
+            // then leaves the current image in place.
+            try (InputStream stream = new URL(urlDisplay).openStream()) {
+                bitmap = BitmapFactory.decodeStream(stream);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -138,6 +138,11 @@ public class SearchAreaMenuItem extends ActionViewMenuItem implements SearchView
     @Override
     public boolean onQueryTextSubmit(String query)
     {
+        // A pending "changed" search is dropped: the submit reports the text.
+        if(mRunnable != null)
+        {
+            mHandlerSearch.removeCallbacks(mRunnable);
+        }
         AbstractActivity oActivity = (AbstractActivity)mContext;
         oActivity.onSearchPressed(mName, "submit", query);
         oActivity.runOnUiThread(new Runnable()

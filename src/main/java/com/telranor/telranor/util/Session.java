@@ -33,7 +33,7 @@ public final class Session
      */
     private Session(Context context)
     {
-        mContext = context;
+        mContext = context.getApplicationContext();
     }
 
     /**
@@ -45,8 +45,8 @@ public final class Session
      */
     public static Session getInstance(Context context)
     {
-        // The first context passed is kept for the life of the process, and later contexts are
-        // ignored; the null check only applies on that first call.
+        // The first context's application context is kept for the life of the process, and later
+        // contexts are ignored; the null check only applies on that first call.
         if (sInstance == null)
         {
             Assert.assertNotNull(TAG + " - getInstance: context could not be null", context);

@@ -121,9 +121,10 @@ public class UploadPhotosService extends IntentService
 	{
 		// Acquire WakeLock
 		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-		// A partial wake lock keeps the CPU running with the screen off. A new lock replaces the
-		// field on every intent.
-		mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_TAG);
+		// A partial wake lock keeps the CPU running with the screen off. The service keeps one
+		// counted lock: each intent acquires it once and its batch releases it once.
+		if (mWakeLock == null)
+			mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_TAG);
 		mWakeLock.acquire();
 
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -363,7 +364,8 @@ public class UploadPhotosService extends IntentService
 						// file. Otherwise FileInputStream throws and this photo is skipped, while
 						// the loop continues.
 						File file = new File(Uri.parse(params[i]).getPath());
-						requestParams.put("file", new FileInputStream(file));
+						FileInputStream fileStream = new FileInputStream(file);
+						requestParams.put("file", fileStream);
 						// SyncHttpClient blocks in post() and runs the handler callbacks on this
 						// thread. mSuccess and mFailingUpload are therefore settled before the
 						// next photo starts.
@@ -414,7 +416,11 @@ public class UploadPhotosService extends IntentService
 
 									if (Telranor.DEBUG) Log.i(TAG, "doInBackground " + (number + 1) + "/" + mPhotosLength + ": photo upload success.");
 								}
-								// Otherwise not needed to set mSuccess to false : default value is false
+								// Otherwise the photo is lost: the batch is at best a partial success
+								else
+								{
+									mFailingUpload = true;
+								}
 							}
 
 							@Override
@@ -467,8 +473,10 @@ public class UploadPhotosService extends IntentService
 								if (Telranor.DEBUG) Log.d(TAG, "in doInBackground/onFailure with statusCode = " + statusCode + " and JSONArray errorResponse = " + ((errorResponse != null) ? errorResponse.toString() : "NULL"));
 							}
 						});
+						fileStream.close();
 					}
 					catch (final IOException ioException) {
+						mFailingUpload = true;
 						if (Telranor.DEBUG) Log.w(TAG, "doInBackground: photo " + imagePath + " not found.");
 						ioException.printStackTrace();
 						Bugsnag.notify(ioException, new com.bugsnag.android.Callback() {
