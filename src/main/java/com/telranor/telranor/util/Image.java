@@ -57,6 +57,10 @@ public class Image implements Permission.PermissionListener{
     // Save Image Extension
     private static final String SAVED_IMAGE_FILE_PREFIX = "TELRANOR_";
     private static final String SAVED_IMAGE_FILE_EXT = ".jpg";
+    /**
+     * The authority of the FileProvider declared in the manifest, which serves the saved images.
+     */
+    private static final String FILE_PROVIDER_AUTHORITY = "com.telranor.telranor.provider";
     private static final int QUALITY = 95;
     private static final float REQUIRED_SIZE = 1600f;
     private static final int NUMBER_OF_RESIZE_ATTEMPTS = 4;
@@ -363,7 +367,7 @@ public class Image implements Permission.PermissionListener{
         // From API 23 a FileProvider content Uri is returned. Its authority must match a provider
         // declared in the manifest.
         if (Build.VERSION.SDK_INT >= 23) {
-            return FileProvider.getUriForFile(context, "com.telranor.telranor.provider", image);
+            return FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, image);
         } else {
             return Uri.fromFile(image);
         }
@@ -528,7 +532,7 @@ public class Image implements Permission.PermissionListener{
      * Uris query the MediaStore ORIENTATION column. Any failure or missing row yields 0.
      */
     public static int getOrientation(@NonNull Context context, @NonNull Uri photoUri) {
-        if ("file".equals(photoUri.getScheme()) || "com.telranor.telranor.provider".equals(photoUri.getAuthority())) {
+        if ("file".equals(photoUri.getScheme()) || FILE_PROVIDER_AUTHORITY.equals(photoUri.getAuthority())) {
             InputStream is;
             try {
                 is = context.getContentResolver().openInputStream(photoUri);
