@@ -197,9 +197,9 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 						Uri imageUri = Uri.parse("file://" + data.getStringExtra("io.calnoria.multiplephotopicker.ImagePickerIntent.EXTRA_RESULT"));
 
 						if (imageUri != null) {
-							Image.getInstance().SetResultImageFromSource(Image.ResultSaveCode.RESULT_SUCCESS, imageUri);
+							Image.getInstance().setResultImageFromSource(Image.ResultSaveCode.RESULT_SUCCESS, imageUri);
 						} else {
-							Image.getInstance().SetResultImageFromSource(Image.ResultSaveCode.RESULT_FAILURE, imageUri);
+							Image.getInstance().setResultImageFromSource(Image.ResultSaveCode.RESULT_FAILURE, imageUri);
 						}
 					}
 					break;
@@ -211,9 +211,9 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 					if (pictureUri != null) {
 						// The photo is in its file now: the media scanner can index it.
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, pictureUri));
-						Image.getInstance().SetResultImageFromSource(Image.ResultSaveCode.RESULT_SUCCESS, pictureUri);
+						Image.getInstance().setResultImageFromSource(Image.ResultSaveCode.RESULT_SUCCESS, pictureUri);
 					} else {
-						Image.getInstance().SetResultImageFromSource(Image.ResultSaveCode.RESULT_FAILURE, pictureUri);
+						Image.getInstance().setResultImageFromSource(Image.ResultSaveCode.RESULT_FAILURE, pictureUri);
 					}
 					break;
 				// for new post
@@ -226,9 +226,9 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 							picturesUri.add(Uri.parse("file://" + selectedMedia));
 						}
 
-						Image.getInstance().SetResultImageFromSource(Image.ResultSaveCode.RESULT_SUCCESS, picturesUri);
+						Image.getInstance().setResultImageFromSource(Image.ResultSaveCode.RESULT_SUCCESS, picturesUri);
 					} else {
-						Image.getInstance().SetResultImageFromSource(Image.ResultSaveCode.RESULT_FAILURE, picturesUri);
+						Image.getInstance().setResultImageFromSource(Image.ResultSaveCode.RESULT_FAILURE, picturesUri);
 					}
 					break;
 				default:
@@ -244,7 +244,7 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 							requestCode == 2)) {
 
 				Image.ResultSaveCode resultCode2 = Image.ResultSaveCode.RESULT_DISABLED;
-				Image.getInstance().SetResultImageFromSource(resultCode2, (Uri) null);
+				Image.getInstance().setResultImageFromSource(resultCode2, (Uri) null);
 			} else {
 				super.onActivityResult(requestCode, resultCode, data);
 			}

@@ -104,7 +104,7 @@ public class DefaultActivity extends AbstractActivity {
 		if (mBitmapsToShare.containsKey(uri)) {
 			Bitmap bitmap = mBitmapsToShare.get(uri);
 			mBitmapsToShare.remove(uri);
-			String encodedImage = Image.getInstance().Base64ImageFromBitmap(bitmap);
+			String encodedImage = Image.getInstance().base64ImageFromBitmap(bitmap);
 			bitmap.recycle();
 
 			return encodedImage;

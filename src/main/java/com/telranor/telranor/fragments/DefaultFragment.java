@@ -437,7 +437,7 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
 
     private String completeBase64ImageFromBitmap(Bitmap imageBitmap) {
         // Adds the data URI prefix so the page can use the result directly as an image source.
-        return "data:image/jpg;base64," + Image.getInstance().Base64ImageFromBitmap(imageBitmap);
+        return "data:image/jpg;base64," + Image.getInstance().base64ImageFromBitmap(imageBitmap);
     }
 
     /**
@@ -1128,7 +1128,7 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
                     data.put("error", "refused");
                     break;
                 case 12:
-                    String b64Data = Image.getInstance().Base64ImageAtPath(mContext, pathImage);
+                    String b64Data = Image.getInstance().base64ImageAtPath(mContext, pathImage);
 
                     String value = "success";
                     if (b64Data.equals("")) {

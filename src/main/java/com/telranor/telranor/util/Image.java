@@ -66,7 +66,7 @@ public class Image implements Permission.PermissionListener{
     private static final int NUMBER_OF_RESIZE_ATTEMPTS = 4;
 
     /**
-     * 2 MiB (2 * 1024 * 1024), the ceiling for Base64 output in Base64ImageFromBitmap.
+     * 2 MiB (2 * 1024 * 1024), the ceiling for Base64 output in base64ImageFromBitmap.
      */
     private static final int BYTE_LIMIT = 2097152;
 
@@ -276,7 +276,7 @@ public class Image implements Permission.PermissionListener{
         return DEFAULT_PERM_REQUEST_CODE;
     }
 
-    private int getNextPickimgfromcamPermRequestCode() {
+    private int getNextPickImgFromCamPermRequestCode() {
         PICKIMGFROMCAM_PERM_REQUEST_CODE++;
         if (PICKIMGFROMCAM_PERM_REQUEST_CODE > PICKIMGFROMCAM_PERM_REQUEST_CODE_MAX) {
             PICKIMGFROMCAM_PERM_REQUEST_CODE = PICKIMGFROMCAM_PERM_REQUEST_CODE_MIN;
@@ -304,7 +304,7 @@ public class Image implements Permission.PermissionListener{
             intent.putExtra("io.calnoria.multiplephotopicker.ImagePickerIntent.EXTRA_ALLOW_MULTIPLE", false);
             act.startActivityForResult(intent, REQUEST_GALLERY);
         } else if (source == REQUEST_CAMERA) {
-            checkPermissions(context, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, getNextPickimgfromcamPermRequestCode(), null, null);
+            checkPermissions(context, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, getNextPickImgFromCamPermRequestCode(), null, null);
         }
     }
 
@@ -443,20 +443,20 @@ public class Image implements Permission.PermissionListener{
      * Returns "" when uri is null or the image cannot be decoded. Clearing mPathForBase64 stops a
      * later storage grant from also calling onAccessStorage.
      */
-    @NonNull public String Base64ImageAtPath(@NonNull Context context, @Nullable Uri uri) {
+    @NonNull public String base64ImageAtPath(@NonNull Context context, @Nullable Uri uri) {
         String ret = "";
         if (uri != null) {
             mPathForBase64 = false;
             Bitmap scaledBitmap = imageAtPath(context, uri);
             if (scaledBitmap != null) {
                 scaledBitmap = rotateBitmap(scaledBitmap, getOrientation(context, uri));
-                ret = Base64ImageFromBitmap(scaledBitmap);
+                ret = base64ImageFromBitmap(scaledBitmap);
                 scaledBitmap.recycle();
             }
         }
         return ret;
     }
-    @NonNull public String Base64ImageFromBitmap(@NonNull Bitmap bm) {
+    @NonNull public String base64ImageFromBitmap(@NonNull Bitmap bm) {
         ByteArrayOutputStream stream = null;
         String ret = "";
         int quality = QUALITY;
@@ -468,7 +468,7 @@ public class Image implements Permission.PermissionListener{
             // 3000000, the next quality is 94 * 2097152 / 3000000 = 65. The product stays far
             // below int overflow.
             quality = quality * BYTE_LIMIT / size;
-            Log.v(TAG, "Base64ImageAtPath: compress(2) w/ quality=" + quality);
+            Log.v(TAG, "base64ImageFromBitmap: compress(2) w/ quality=" + quality);
             try {
                 if (stream != null) {
                     try {
@@ -487,7 +487,7 @@ public class Image implements Permission.PermissionListener{
                 // text, or "" if none succeeded.
                 size = ret.length();
             } catch (OutOfMemoryError oofme) {
-                Log.w(TAG, "Base64ImageAtPath - image too big (OutOfMemoryError), will try with smaller quality, cur quality: " + quality);
+                Log.w(TAG, "base64ImageFromBitmap - image too big (OutOfMemoryError), will try with smaller quality, cur quality: " + quality);
             }
             Log.v(TAG, "attempt=" + i + " size=" + size + " quality=" + quality);
             i++;
@@ -616,12 +616,12 @@ public class Image implements Permission.PermissionListener{
         RESULT_DISABLED;
     }
 
-    public void SetResultImageFromSource(ResultSaveCode result, Uri imagePath){
+    public void setResultImageFromSource(ResultSaveCode result, Uri imagePath){
         if(mImageListener != null){
                 mImageListener.didSelectedImage(result, imagePath, mCallback);
         }
     }
-    public  void SetResultImageFromSource(ResultSaveCode result, ArrayList<Uri> imagePaths){
+    public  void setResultImageFromSource(ResultSaveCode result, ArrayList<Uri> imagePaths){
         if(mImageListener != null)
             mImageListener.didSelectedImages(result, imagePaths);
     }
