@@ -279,7 +279,7 @@ public final class GCMHelper implements GCMRegistrationListener {
     mActivityReferencesForRegistrationRequest.put(requestCode, new WeakReference<>(activity));
 
     // The request code goes with the intent so onTokenRefreshed can find the waiting activity.
-    intent.putExtra("fr.obdelor.gcm.GCMRegistrationIntentService.REQUEST_CODE", requestCode);
+    intent.putExtra(GCMRegistrationIntentService.REQUEST_CODE, requestCode);
     activity.startService(intent);
   }
 

@@ -38,6 +38,8 @@ import com.telranor.telranor.util.SearchAreaMenuItem;
 import fr.obdelor.gcm.GCMHelper;
 import fr.obdelor.gcm.GCMInterface;
 
+import io.calnoria.imagepicker.ImagePickerIntent;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -194,7 +196,7 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 				// Crop simple photo for avatar and cover
 				case 0:
 					if (data != null) {
-						Uri imageUri = Uri.parse("file://" + data.getStringExtra("io.calnoria.multiplephotopicker.ImagePickerIntent.EXTRA_RESULT"));
+						Uri imageUri = Uri.parse("file://" + data.getStringExtra(ImagePickerIntent.EXTRA_RESULT));
 
 						if (imageUri != null) {
 							Image.getInstance().setResultImageFromSource(Image.ResultSaveCode.RESULT_SUCCESS, imageUri);
@@ -218,7 +220,7 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 					break;
 				// for new post
 				case 1:
-					ArrayList<String> pictures = data.getStringArrayListExtra("io.calnoria.multiplephotopicker.ImagePickerIntent.EXTRA_RESULT");
+					ArrayList<String> pictures = data.getStringArrayListExtra(ImagePickerIntent.EXTRA_RESULT);
 					ArrayList<Uri> picturesUri = new ArrayList<>();
 
 					if (pictures != null) {

@@ -27,6 +27,7 @@ import com.telranor.telranor.Telranor;
 import com.telranor.telranor.TelranorApplication;
 import com.telranor.telranor.R;
 import com.telranor.telranor.fragments.DefaultFragment;
+import com.telranor.telranor.notifications.TelranorGCMListenerService;
 
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
@@ -504,7 +505,7 @@ public class DefaultWithSideMenuActivity extends AbstractActivity {
 	private void checkDataNotificationForIntent(Intent intent) {
 		// The notification payload is expected as a JSON object string. Other content is ignored,
 		// and it is logged only in debug builds.
-		String dataString = intent.getStringExtra("com.telranor.telranor.notifications.TelranorGCMIntentService.EXTRAS_NOTIFICATION_DATA");
+		String dataString = intent.getStringExtra(TelranorGCMListenerService.EXTRAS_NOTIFICATION_DATA);
 		if (dataString != null) {
 			try {
 				setDataNotification(new JSONObject(dataString));

@@ -90,8 +90,8 @@ public class BitmapFragmentAdapter extends FragmentStatePagerAdapter {
             if (i >= 0 && i < mPhotos.length()) {
                 JSONObject photo = mPhotos.getJSONObject(i);
 
-                args.putString("com.telranor.telranor.fragments.BitmapFragment.EXTRAS_IMAGE_ORIGINAL", photo.getString("url_original"));
-                args.putString("com.telranor.telranor.fragments.BitmapFragment.EXTRAS_IMAGE_NORMAL", photo.getString("url_normal"));
+                args.putString(BitmapFragment.EXTRAS_IMAGE_ORIGINAL, photo.getString("url_original"));
+                args.putString(BitmapFragment.EXTRAS_IMAGE_NORMAL, photo.getString("url_normal"));
                 int photoId = photo.getInt("id");
                 args.putInt(BitmapFragment.EXTRA_ID_PHOTO, photoId);
                 // This also records the id-to-position mapping for photos as they are displayed.

@@ -82,7 +82,7 @@ public final class ContactsFragment extends ListFragment
 		super.onAttach(context);
 		// Arguments must be set before attach. A missing flag reads as false, which means multiple
 		// pick.
-		mSinglePick = getArguments().getBoolean("com.telranor.telranor.activities.ContactsActivity.SINGLE_PICK_EXTRA");
+		mSinglePick = getArguments().getBoolean(ContactsActivity.SINGLE_PICK_EXTRA);
 	}
 
 	@Override

@@ -45,6 +45,7 @@ import com.telranor.telranor.util.BillingManager;
 import com.telranor.telranor.util.Contacts;
 import com.telranor.telranor.util.Facebook;
 import com.telranor.telranor.util.Image;
+import com.telranor.telranor.util.LocalBroadcastIntent;
 import com.telranor.telranor.util.MediaUploadService;
 import com.telranor.telranor.util.Session;
 import com.telranor.telranor.util.UploadPhotosService;
@@ -237,10 +238,10 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "com.telranor.telranor.util.LocalBroadcastIntent.ACTION_UPDATE_ALBUM": {
+                case LocalBroadcastIntent.ACTION_UPDATE_ALBUM: {
                     try {
-                        long albumId = intent.getLongExtra("com.telranor.telranor.util.LocalBroadcastIntent.EXTRA_ALBUM_ID", -1);
-                        boolean partial = intent.getBooleanExtra("com.telranor.telranor.util.LocalBroadcastIntent.EXTRA_PARTIAL", false);
+                        long albumId = intent.getLongExtra(LocalBroadcastIntent.EXTRA_ALBUM_ID, -1);
+                        boolean partial = intent.getBooleanExtra(LocalBroadcastIntent.EXTRA_PARTIAL, false);
 
                         try {
                             JSONObject jsonData = new JSONObject();
@@ -256,11 +257,11 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
                     }
                     break;
                 }
-                case "com.telranor.telranor.util.LocalBroadcastIntent.ACTION_UPDATING_PHOTO": {
+                case LocalBroadcastIntent.ACTION_UPDATING_PHOTO: {
                     try {
-                        long albumId = intent.getLongExtra("com.telranor.telranor.util.LocalBroadcastIntent.EXTRA_ALBUM_ID", -1);
-                        String imagePath = intent.getStringExtra("com.telranor.telranor.util.LocalBroadcastIntent.EXTRA_IMAGE_PATH");
-                        String responseString = intent.getStringExtra("com.telranor.telranor.util.LocalBroadcastIntent.EXTRA_RESPONSE");
+                        long albumId = intent.getLongExtra(LocalBroadcastIntent.EXTRA_ALBUM_ID, -1);
+                        String imagePath = intent.getStringExtra(LocalBroadcastIntent.EXTRA_IMAGE_PATH);
+                        String responseString = intent.getStringExtra(LocalBroadcastIntent.EXTRA_RESPONSE);
                         try {
                             JSONObject jsonData = new JSONObject();
                             jsonData.put("album_id", albumId);
@@ -281,10 +282,10 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
                     }
                     break;
                 }
-                case "com.telranor.telranor.util.LocalBroadcastIntent.ACTION_UPLOADING_IMAGE": {
+                case LocalBroadcastIntent.ACTION_UPLOADING_IMAGE: {
                     try {
-                        long albumId = intent.getLongExtra("com.telranor.telranor.util.LocalBroadcastIntent.EXTRA_ALBUM_ID", -1);
-                        String imagePath = intent.getStringExtra("com.telranor.telranor.util.LocalBroadcastIntent.EXTRA_IMAGE_PATH");
+                        long albumId = intent.getLongExtra(LocalBroadcastIntent.EXTRA_ALBUM_ID, -1);
+                        String imagePath = intent.getStringExtra(LocalBroadcastIntent.EXTRA_IMAGE_PATH);
 
                         try {
                             JSONObject jsonData = new JSONObject();
@@ -302,11 +303,11 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
                 // The event name carries the type and the id. For example, type "album" with id
                 // "7" gives "uploadMediaCompleted-album-7". A missing extra appears as the text
                 // "null".
-                case "com.telranor.telranor.util.LocalBroadcastIntent.UPLOAD_MEDIA_COMPLETED":
+                case LocalBroadcastIntent.UPLOAD_MEDIA_COMPLETED:
                     String methodName = "uploadMediaCompleted-";
-                    String mediableType = intent.getStringExtra("com.telranor.telranor.util.LocalBroadcastIntent.MEDIABLE_TYPE");
+                    String mediableType = intent.getStringExtra(LocalBroadcastIntent.MEDIABLE_TYPE);
                     methodName += mediableType + "-";
-                    methodName += intent.getStringExtra("com.telranor.telranor.util.LocalBroadcastIntent.MEDIABLE_ID");
+                    methodName += intent.getStringExtra(LocalBroadcastIntent.MEDIABLE_ID);
                     sendEvent(methodName, null, null);
                     break;
             }
@@ -381,7 +382,7 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     try {
-                        final String contactsString = data.getStringExtra("com.telranor.telranor.activities.ContactsActivity.CONTACTS_EXTRA");
+                        final String contactsString = data.getStringExtra(ContactsActivity.CONTACTS_EXTRA);
                         response = new JSONObject(contactsString);
                         sendCallback(mPickContactsCallback, response);
                     } catch (JSONException e) {
@@ -950,7 +951,7 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
                             videoIntent.putExtra("video_id", videoUrl);
                         } else if (source.equals("telranor")) {
                             videoIntent = new Intent(mContext, VideoPlayerActivity.class);
-                            videoIntent.putExtra("io.calnoria.videoplayer.VideoPlayerActivity.EXTRA_URL", videoUrl);
+                            videoIntent.putExtra(VideoPlayerActivity.EXTRA_URL, videoUrl);
                         } else if (Telranor.DEBUG) {
                             Log.d(TAG, "error for value in data for playVideo events");
                         }
@@ -1195,32 +1196,32 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
      */
     protected void uploadToAlbum(String baseUrl, long albumId, JSONArray photos, String authString, String mobileAppNameString, String mobileAppVersionString, String runningString, String successString, String failureString, String partialSuccessString) {
         Intent uploadServiceIntent = new Intent(mContext, UploadPhotosService.class);
-        uploadServiceIntent.putExtra("com.telranor.telranor.util.UploadPhotosService.EXTRAS_BASE_URL", baseUrl);
-        uploadServiceIntent.putExtra("com.telranor.telranor.util.UploadPhotosService.EXTRAS_ALBUM_ID", albumId);
+        uploadServiceIntent.putExtra(UploadPhotosService.EXTRAS_BASE_URL, baseUrl);
+        uploadServiceIntent.putExtra(UploadPhotosService.EXTRAS_ALBUM_ID, albumId);
 
         // headers
         if (!authString.isEmpty()) {
-            uploadServiceIntent.putExtra("com.telranor.telranor.util.UploadPhotosService.EXTRAS_HEADER_AUTH", authString);
+            uploadServiceIntent.putExtra(UploadPhotosService.EXTRAS_HEADER_AUTH, authString);
         }
         if (!mobileAppNameString.isEmpty()) {
-            uploadServiceIntent.putExtra("com.telranor.telranor.util.UploadPhotosService.EXTRAS_HEADER_MOBILEAPP", mobileAppNameString);
+            uploadServiceIntent.putExtra(UploadPhotosService.EXTRAS_HEADER_MOBILEAPP, mobileAppNameString);
         }
         if (!mobileAppVersionString.isEmpty()) {
-            uploadServiceIntent.putExtra("com.telranor.telranor.util.UploadPhotosService.EXTRAS_HEADER_MOBILEAPPVERSION", mobileAppVersionString);
+            uploadServiceIntent.putExtra(UploadPhotosService.EXTRAS_HEADER_MOBILEAPPVERSION, mobileAppVersionString);
         }
 
         // texts
         if (!runningString.isEmpty()) {
-            uploadServiceIntent.putExtra("com.telranor.telranor.util.UploadPhotosService.EXTRAS_RUNNING_TEXT", runningString);
+            uploadServiceIntent.putExtra(UploadPhotosService.EXTRAS_RUNNING_TEXT, runningString);
         }
         if (!successString.isEmpty()) {
-            uploadServiceIntent.putExtra("com.telranor.telranor.util.UploadPhotosService.EXTRAS_SUCCESS_TEXT", successString);
+            uploadServiceIntent.putExtra(UploadPhotosService.EXTRAS_SUCCESS_TEXT, successString);
         }
         if (!failureString.isEmpty()) {
-            uploadServiceIntent.putExtra("com.telranor.telranor.util.UploadPhotosService.EXTRAS_FAILURE_TEXT", failureString);
+            uploadServiceIntent.putExtra(UploadPhotosService.EXTRAS_FAILURE_TEXT, failureString);
         }
         if (!partialSuccessString.isEmpty()) {
-            uploadServiceIntent.putExtra("com.telranor.telranor.util.UploadPhotosService.EXTRAS_PARTIAL_SUCCESS_TEXT", partialSuccessString);
+            uploadServiceIntent.putExtra(UploadPhotosService.EXTRAS_PARTIAL_SUCCESS_TEXT, partialSuccessString);
         }
 
         // photos
@@ -1242,7 +1243,7 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
                 }
             }
 
-            uploadServiceIntent.putExtra("com.telranor.telranor.util.UploadPhotosService.EXTRAS_PHOTOS_ARRAY", photosArray);
+            uploadServiceIntent.putExtra(UploadPhotosService.EXTRAS_PHOTOS_ARRAY, photosArray);
             mContext.startService(uploadServiceIntent);
         } else {
             if (Telranor.DEBUG) Log.w(TAG, "uploadToAlbum: no photo to upload. Photos : " + photos.toString());
@@ -1320,10 +1321,10 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
      */
     private void registerReceivers() {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mContext);
-        broadcastManager.registerReceiver(mLocalBroadcastReceiver, new IntentFilter("com.telranor.telranor.util.LocalBroadcastIntent.ACTION_UPDATE_ALBUM"));
-        broadcastManager.registerReceiver(mLocalBroadcastReceiver, new IntentFilter("com.telranor.telranor.util.LocalBroadcastIntent.ACTION_UPDATING_PHOTO"));
-        broadcastManager.registerReceiver(mLocalBroadcastReceiver, new IntentFilter("com.telranor.telranor.util.LocalBroadcastIntent.ACTION_UPLOADING_IMAGE"));
-        broadcastManager.registerReceiver(mLocalBroadcastReceiver, new IntentFilter("com.telranor.telranor.util.LocalBroadcastIntent.UPLOAD_MEDIA_COMPLETED"));
+        broadcastManager.registerReceiver(mLocalBroadcastReceiver, new IntentFilter(LocalBroadcastIntent.ACTION_UPDATE_ALBUM));
+        broadcastManager.registerReceiver(mLocalBroadcastReceiver, new IntentFilter(LocalBroadcastIntent.ACTION_UPDATING_PHOTO));
+        broadcastManager.registerReceiver(mLocalBroadcastReceiver, new IntentFilter(LocalBroadcastIntent.ACTION_UPLOADING_IMAGE));
+        broadcastManager.registerReceiver(mLocalBroadcastReceiver, new IntentFilter(LocalBroadcastIntent.UPLOAD_MEDIA_COMPLETED));
     }
 
     private void unregisterReceivers() {
@@ -1374,7 +1375,7 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
             mPickContactsCallback = null;
         } else {
             final Intent intent = new Intent(mContext, ContactsActivity.class);
-            intent.putExtra("com.telranor.telranor.activities.ContactsActivity.SINGLE_PICK_EXTRA", mPickContactsSingle);
+            intent.putExtra(ContactsActivity.SINGLE_PICK_EXTRA, mPickContactsSingle);
             startActivityForResult(intent, PICK_CONTACTS_REQUEST_CODE);
         }
     }

@@ -264,7 +264,7 @@ public class TelranorGCMListenerService extends GCMAbstractListenerService {
 
 				// Android 8.0 and later require a channel id on every notification.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					mBuilder.setChannelId("fr.obdelor.gcm.GCMAbstractListenerService.DEFAULT_NOTIFICATION_CHANNEL_ID");
+					mBuilder.setChannelId(DEFAULT_NOTIFICATION_CHANNEL_ID);
 				}
 
 				// create a bitmap and load the image only if we need the image.

@@ -24,6 +24,7 @@ import android.util.SparseArray;
 import com.android.exif.ExifInterface;
 
 import io.calnoria.imagepicker.ImagePickerActivity;
+import io.calnoria.imagepicker.ImagePickerIntent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -301,7 +302,7 @@ public class Image implements Permission.PermissionListener{
 
         if (source == REQUEST_GALLERY) {
             Intent intent = new Intent(context, ImagePickerActivity.class);
-            intent.putExtra("io.calnoria.multiplephotopicker.ImagePickerIntent.EXTRA_ALLOW_MULTIPLE", false);
+            intent.putExtra(ImagePickerIntent.EXTRA_ALLOW_MULTIPLE, false);
             act.startActivityForResult(intent, REQUEST_GALLERY);
         } else if (source == REQUEST_CAMERA) {
             checkPermissions(context, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, getNextPickImgFromCamPermRequestCode(), null, null);
@@ -335,8 +336,8 @@ public class Image implements Permission.PermissionListener{
         }
 
         Intent intent = new Intent(context, ImagePickerActivity.class);
-        intent.putExtra("io.calnoria.multiplephotopicker.ImagePickerIntent.EXTRA_ALLOW_MULTIPLE", true);
-        intent.putExtra("io.calnoria.multiplephotopicker.ImagePickerIntent.EXTRA_MAX_COUNT", maxImageFromGallery);
+        intent.putExtra(ImagePickerIntent.EXTRA_ALLOW_MULTIPLE, true);
+        intent.putExtra(ImagePickerIntent.EXTRA_MAX_COUNT, maxImageFromGallery);
         ((Activity) context).startActivityForResult(intent, REQUEST_MULTIPLE_GALLERY);
     }
 
