@@ -38,6 +38,7 @@ import com.telranor.telranor.util.SearchAreaMenuItem;
 import fr.obdelor.gcm.GCMHelper;
 import fr.obdelor.gcm.GCMInterface;
 
+import io.calnoria.imagepicker.ImagePickerActivity;
 import io.calnoria.imagepicker.ImagePickerIntent;
 
 import java.util.ArrayList;
@@ -159,8 +160,8 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		Permission.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		// Results for any request code other than 99 go to Permission alone.
-		if (requestCode != 99){
+		// Results for any request code other than the storage one go to Permission alone.
+		if (requestCode != Telranor.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE){
 			return;
 		}
 
@@ -191,10 +192,10 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (resultCode == Activity.RESULT_OK) {
-			// Codes 0, 1 and 2 are picker and camera results. Any other code goes to super.
+			// The picker and camera codes are handled here. Any other code goes to super.
 			switch (requestCode) {
 				// Crop simple photo for avatar and cover
-				case 0:
+				case Image.REQUEST_GALLERY:
 					if (data != null) {
 						Uri imageUri = Uri.parse("file://" + data.getStringExtra(ImagePickerIntent.EXTRA_RESULT));
 
@@ -206,7 +207,7 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 					}
 					break;
 				// just a camera
-				case 2:
+				case Image.REQUEST_CAMERA:
 					// The camera result carries no path in data, so the URI comes from the path
 					// Image kept before the camera was launched.
 					Uri pictureUri = Image.getInstance().getImagePath();
@@ -219,7 +220,7 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 					}
 					break;
 				// for new post
-				case 1:
+				case Image.REQUEST_MULTIPLE_GALLERY:
 					ArrayList<String> pictures = data.getStringArrayListExtra(ImagePickerIntent.EXTRA_RESULT);
 					ArrayList<Uri> picturesUri = new ArrayList<>();
 
@@ -238,12 +239,12 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 					break;
 			}
 		} else {
-			// A value of 1 equals Activity.RESULT_FIRST_USER. On one of the picker codes it is
-			// reported as RESULT_DISABLED. Every other non-OK result goes to super.
-			if (resultCode == 1 &&
-					(requestCode == 0 ||
-							requestCode == 1 ||
-							requestCode == 2)) {
+			// The picker's RESULT_DENIED (Activity.RESULT_FIRST_USER) on one of the picker or camera
+			// codes is reported as RESULT_DISABLED. Every other non-OK result goes to super.
+			if (resultCode == ImagePickerActivity.RESULT_DENIED &&
+					(requestCode == Image.REQUEST_GALLERY ||
+							requestCode == Image.REQUEST_MULTIPLE_GALLERY ||
+							requestCode == Image.REQUEST_CAMERA)) {
 
 				Image.ResultSaveCode resultCode2 = Image.ResultSaveCode.RESULT_DISABLED;
 				Image.getInstance().setResultImageFromSource(resultCode2, (Uri) null);

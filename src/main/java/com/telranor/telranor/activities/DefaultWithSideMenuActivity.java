@@ -318,9 +318,9 @@ public class DefaultWithSideMenuActivity extends AbstractActivity {
 
 	@Override
 	public void onBackPressed() {
-		// The drawer is closed only when it is open and its lock mode is LOCK_MODE_UNLOCKED (0).
+		// The drawer is closed only when it is open and its lock mode is LOCK_MODE_UNLOCKED.
 		// Otherwise back is handled normally.
-		if (mDrawerLayout.getDrawerLockMode(0) == 0 && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+		if (mDrawerLayout.getDrawerLockMode(0) == DrawerLayout.LOCK_MODE_UNLOCKED && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
 			mDrawerLayout.closeDrawers();
 		} else {
 			super.onBackPressed();

@@ -123,8 +123,8 @@ public final class ContactsAdapter extends SectionedBaseAdapter implements Secti
                 normalizeName = Normalizer.normalize(contact.getDisplayname().toUpperCase(), Normalizer.Form.NFD)
                                           .replaceAll("\\p{InCombiningDiacriticalMarks}+", ""); // Remove diacritical marks
                 if (filter.length() == 0 || normalizeName.contains(filter)) {
-                    // Display name source 1: contact with no name
-                    if (contact.getDisplaynameSource() == 1) {
+                    // A display name taken from the phone: contact with no name
+                    if (contact.getDisplaynameSource() == Contact.DISPLAYNAME_SOURCE_PHONE) {
                         contactsWithNoName.add(contact);
                     }
                     else {
@@ -302,8 +302,8 @@ public final class ContactsAdapter extends SectionedBaseAdapter implements Secti
         tvName.setText(contact.getDisplayname());
 
         // The second line shows the email, or the phone if there is no email, only when the
-        // display-name source is 2. Otherwise it is hidden.
-        if (contact.getDisplaynameSource() == 2) {
+        // display name comes from another source than the email or phone. Otherwise it is hidden.
+        if (contact.getDisplaynameSource() == Contact.DISPLAYNAME_SOURCE_OTHER) {
             if (contact.getEmail() != null) {
                 tvAdress.setText(contact.getEmail());
             }

@@ -220,12 +220,13 @@ public class BitmapFragment extends Fragment implements ImageLoadedListener, Pho
         try {
             JSONObject data = new JSONObject();
 
-            // Code 0 reports "refused" and 1 "disabled". Any other code sends an empty object.
+            // A denial reports "refused" and a disabled access "disabled". Any other code sends an
+            // empty object.
             switch (accessCode) {
-                case 0:
+                case Image.ImageSaveListener.ACCES_STORAGE_RESULT_DENIED:
                     data.put("result", "refused");
                     break;
-                case 1:
+                case Image.ImageSaveListener.ACCES_STORAGE_RESULT_DISABLED:
                     data.put("result", "disabled");
                     break;
             }

@@ -529,9 +529,9 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
                             // The camera path passes the callback on, so didSelectedImage replies
                             // to it directly. The gallery path passes null, so its reply goes
                             // through mCallback instead.
-                            createImageObject(2, callback);
+                            createImageObject(Image.REQUEST_CAMERA, callback);
                         } else if ("gallery".equals(source)) {
-                            createImageObject(0, null);
+                            createImageObject(Image.REQUEST_GALLERY, null);
                         } else {
                             if (Telranor.DEBUG) {
                                 Log.d(TAG, "source " + source + " is not defined in DefaultFragment");
@@ -642,7 +642,7 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
 
             case "imagesPathFromGallery":
                 // Replies arrive in didSelectedImages and go to mCallback.
-                createImageObject(1, null);
+                createImageObject(Image.REQUEST_MULTIPLE_GALLERY, null);
                 break;
 
             case "saveImageAtPath":
@@ -1010,15 +1010,15 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
         return true;
     }
 
-    // typeImage: 0 = single image from gallery, 1 = several images from gallery, 2 = camera
+    // typeImage: Image.REQUEST_GALLERY (one image), REQUEST_MULTIPLE_GALLERY (several) or REQUEST_CAMERA
     public void createImageObject(int typeImage, String callback){
-        // Any value other than 0, 1 or 2 is ignored.
+        // Any other value is ignored.
         switch (typeImage){
-            case 0:
-            case 2:
+            case Image.REQUEST_GALLERY:
+            case Image.REQUEST_CAMERA:
                 Image.getInstance().pickImageFromSource(mContext, typeImage, this, callback);
                 break;
-            case 1:
+            case Image.REQUEST_MULTIPLE_GALLERY:
                 // Multi-image gallery picks are capped at 20.
                 Image.getInstance().pickImagesFromGallery(mContext, 20, this);
                 break;
@@ -1122,13 +1122,13 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
         JSONObject data = new JSONObject();
         try {
             switch (codeAccess) {
-                case 10:
+                case Image.ImageListener.ACCESS_STORAGE_DISABLED:
                     data.put("result", "disabled");
                     break;
-                case 11:
+                case Image.ImageListener.ACCESS_STORAGE_DENIED:
                     data.put("error", "refused");
                     break;
-                case 12:
+                case Image.ImageListener.ACCESS_STORAGE_ENABLED:
                     String b64Data = Image.getInstance().base64ImageAtPath(mContext, pathImage);
 
                     String value = "success";
@@ -1154,10 +1154,10 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
             JSONObject data = new JSONObject();
             data.put("success", false);
             switch (accessResultCode) {
-                case 0:
+                case Image.ImageListener.ACCESS_CAMERA_DENIED:
                     data.put("error", "refused");
                     break;
-                case 1:
+                case Image.ImageListener.ACCESS_CAMERA_DISABLED:
                     data.put("error", "disabled");
                     break;
             }
@@ -1175,10 +1175,10 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
             JSONObject data = new JSONObject();
             data.put("success", false);
             switch (accessResultCode) {
-                case 0:
+                case Image.ImageSaveListener.ACCES_STORAGE_RESULT_DENIED:
                     data.put("error", "refused");
                     break;
-                case 1:
+                case Image.ImageSaveListener.ACCES_STORAGE_RESULT_DISABLED:
                     data.put("error", "disabled");
                     break;
             }
@@ -1337,15 +1337,15 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("provider", "facebook");
             switch (status) {
-                case 1:
+                case Facebook.FacebookListener.LOGIN_ERROR:
                     jsonObject.put("success", false);
                     jsonObject.put("errorCode", status);
                     break;
-                case 0:
+                case Facebook.FacebookListener.LOGIN_CANCELLED:
                     jsonObject.put("success", false);
                     jsonObject.put("errorCode", "cancelled");
                     break;
-                case -1:
+                case Facebook.FacebookListener.LOGIN_SUCCESS:
                     jsonObject.put("success", true);
 
                     // Copies each top-level key of the login data into the event. Every value must

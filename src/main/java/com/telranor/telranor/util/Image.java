@@ -133,12 +133,12 @@ public class Image implements Permission.PermissionListener{
         Permission.getInstance().requestPermissions((Activity) context, requestCode, perms, name, mime, this);
     }
 
-    // Permission results: -3 unknown, 0 granted, -1 denied, -2 disabled
+    // Permission results: -3 unknown, else the Permission result (GRANTED, DENIED or DISABLED)
     private int mPickImgFromCamCameraPermResult = -3;
     private int mPickImgFromCamStoragePermResult = -3;
     /**
      * The camera flow asks for CAMERA and WRITE_EXTERNAL_STORAGE together, and the two results
-     * arrive as separate calls. The capture intent starts only when both are 0, decided by
+     * arrive as separate calls. The capture intent starts only when both are GRANTED, decided by
      * whichever result arrives second. A denial or disabled result is reported once, also by the
      * second.
      */
@@ -148,17 +148,17 @@ public class Image implements Permission.PermissionListener{
             case Manifest.permission.CAMERA: {
                 mPickImgFromCamCameraPermResult = result;
                 switch(result) {
-                    case 0: {
+                    case Permission.GRANTED: {
                         switch (mPickImgFromCamStoragePermResult) {
-                            case 0:
+                            case Permission.GRANTED:
                                 startImageCaptureIntent(requestCode);
                                 break;
-                            case -1:
+                            case Permission.DENIED:
                                 if (mImageListener != null) {
                                     mImageListener.onAccessCameraResult(ImageListener.ACCESS_CAMERA_DENIED);
                                 }
                                 break;
-                            case -2:
+                            case Permission.DISABLED:
                                 if (mImageListener != null) {
                                     mImageListener.onAccessCameraResult(ImageListener.ACCESS_CAMERA_DISABLED);
                                 }
@@ -166,13 +166,13 @@ public class Image implements Permission.PermissionListener{
                         }
                         break;
                     }
-                    case -1: {
+                    case Permission.DENIED: {
                         if (mImageListener != null && mPickImgFromCamStoragePermResult != -3) {
                             mImageListener.onAccessCameraResult(ImageListener.ACCESS_CAMERA_DENIED);
                         }
                         break;
                     }
-                    case -2: {
+                    case Permission.DISABLED: {
                         if (mImageListener != null && mPickImgFromCamStoragePermResult != -3) {
                             mImageListener.onAccessCameraResult(ImageListener.ACCESS_CAMERA_DISABLED);
                         }
@@ -190,17 +190,17 @@ public class Image implements Permission.PermissionListener{
                 if (requestCode == PICKIMGFROMCAM_PERM_REQUEST_CODE) {
                     mPickImgFromCamStoragePermResult = result;
                     switch (result) {
-                        case 0: {
+                        case Permission.GRANTED: {
                             switch (mPickImgFromCamCameraPermResult) {
-                                case 0:
+                                case Permission.GRANTED:
                                     startImageCaptureIntent(requestCode);
                                     break;
-                                case -1:
+                                case Permission.DENIED:
                                     if (mImageListener != null) {
                                         mImageListener.onAccessCameraResult(ImageListener.ACCESS_CAMERA_DENIED);
                                     }
                                     break;
-                                case -2:
+                                case Permission.DISABLED:
                                     if (mImageListener != null) {
                                         mImageListener.onAccessCameraResult(ImageListener.ACCESS_CAMERA_DISABLED);
                                     }
@@ -208,13 +208,13 @@ public class Image implements Permission.PermissionListener{
                             }
                             break;
                         }
-                        case -1: {
+                        case Permission.DENIED: {
                             if (mImageListener != null && mPickImgFromCamCameraPermResult != -3) {
                                 mImageListener.onAccessCameraResult(ImageListener.ACCESS_CAMERA_DENIED);
                             }
                             break;
                         }
-                        case -2: {
+                        case Permission.DISABLED: {
                             if (mImageListener != null && mPickImgFromCamCameraPermResult != -3) {
                                 mImageListener.onAccessCameraResult(ImageListener.ACCESS_CAMERA_DISABLED);
                             }
@@ -229,7 +229,7 @@ public class Image implements Permission.PermissionListener{
                     // only when its requesting Context is still mapped. The mapping and the bitmap
                     // are dropped after one use, so no later grant saves that bitmap again.
                     switch (result) {
-                        case 0:
+                        case Permission.GRANTED:
                             if ( (mBitmapToSave != null) &&
                                     (mRequestPermByContextMap.indexOfKey(requestCode) >= 0) ) {
                                 new SaveBitmapTask(mRequestPermByContextMap.get(requestCode).get(), mImageSaveListener).execute(mPathUri, mBitmapToSave);
@@ -242,7 +242,7 @@ public class Image implements Permission.PermissionListener{
                                 }
                             }
                             break;
-                        case -1:
+                        case Permission.DENIED:
                             if (mImageSaveListener != null) {
                                 mImageSaveListener.onAccessStorageResult(ImageSaveListener.ACCES_STORAGE_RESULT_DENIED);
                             }
@@ -252,7 +252,7 @@ public class Image implements Permission.PermissionListener{
                                 }
                             }
                             break;
-                        case -2:
+                        case Permission.DISABLED:
                             if (mImageSaveListener != null) {
                                 mImageSaveListener.onAccessStorageResult(ImageSaveListener.ACCES_STORAGE_RESULT_DISABLED);
                             }
