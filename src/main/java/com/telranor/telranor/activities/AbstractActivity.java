@@ -246,8 +246,7 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 							requestCode == Image.REQUEST_MULTIPLE_GALLERY ||
 							requestCode == Image.REQUEST_CAMERA)) {
 
-				Image.ResultSaveCode resultCode2 = Image.ResultSaveCode.RESULT_DISABLED;
-				Image.getInstance().setResultImageFromSource(resultCode2, (Uri) null);
+				Image.getInstance().setResultImageFromSource(Image.ResultSaveCode.RESULT_DISABLED, (Uri) null);
 			} else {
 				super.onActivityResult(requestCode, resultCode, data);
 			}
@@ -552,7 +551,6 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 			}
 			if (iconName != null) {
 				int resId = getResourceIdentifier(iconName);
-				int DrawableBtn = 0;
 
 				// A resource id of 0 means no drawable has that name, so iconName is treated as a
 				// font icon.
@@ -561,8 +559,7 @@ public class AbstractActivity extends CobaltActivity implements GCMInterface, Ac
 						// Activity.getDrawable(int) exists only from API 21. Older versions use
 						// Resources.getDrawable.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-							DrawableBtn = resId;
-							drawableIcon = getDrawable(DrawableBtn);
+							drawableIcon = getDrawable(resId);
 						} else {
 							drawableIcon = getResources().getDrawable(resId);
 						}

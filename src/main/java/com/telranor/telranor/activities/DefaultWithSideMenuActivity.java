@@ -257,12 +257,12 @@ public class DefaultWithSideMenuActivity extends AbstractActivity {
 	public void fadeSplashscreen() {
 
 		final ViewGroup splashscreenLayout = (ViewGroup) this.findViewById(R.id.rl_splashscreen);
-		int mShortAnimationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+		int animationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
 		if (splashscreenLayout != null) {
 
 			splashscreenLayout.animate()
 					.alpha(0f)
-					.setDuration(mShortAnimationDuration)
+					.setDuration(animationDuration)
 					.setListener(new AnimatorListenerAdapter() {
 						@Override
 						public void onAnimationEnd(Animator animation) {
@@ -452,15 +452,13 @@ public class DefaultWithSideMenuActivity extends AbstractActivity {
 	@Override
 	protected CobaltFragment getFragment() {
 
-		String urlString = "index.html";
-
 		// A fresh root fragment is built on every call, replacing the "public" entry in the shared
 		// map.
-		CobaltFragment fragment = Cobalt.getInstance(this).getFragmentForController(DefaultFragment.class, "root", urlString);
+		CobaltFragment fragment = Cobalt.getInstance(this).getFragmentForController(DefaultFragment.class, "root", "index.html");
 
 		mFragmentStack.put("public",fragment);
 
-		return (fragment);
+		return fragment;
 	}
 
 	public void switchFragment(Fragment fragment) {
@@ -482,12 +480,11 @@ public class DefaultWithSideMenuActivity extends AbstractActivity {
 			newFragment = mFragmentStack.get(tab_ID);
 		}
 		else {
-			String urlString = pageName;
-			newFragment = Cobalt.getInstance(this).getFragmentForController(DefaultFragment.class, controllerName, urlString);
+			newFragment = Cobalt.getInstance(this).getFragmentForController(DefaultFragment.class, controllerName, pageName);
 			mFragmentStack.put(tab_ID, newFragment);
 		}
 
-		return (newFragment);
+		return newFragment;
 	}
 
 	public HashMap<String, CobaltFragment> getHashMapFragment() {

@@ -422,17 +422,17 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd/hh/mm/ss");
         String fileName = format.format(date);
 
-        JSONObject data2 = new JSONObject();
+        JSONObject response = new JSONObject();
         try {
-            data2.put("result", "success");
-            data2.put("videoURL", selectedMediaUri);
-            data2.put("path", fileName);
-            data2.put("base64Image", completeBase64ImageFromBitmap(thumb));
+            response.put("result", "success");
+            response.put("videoURL", selectedMediaUri);
+            response.put("path", fileName);
+            response.put("base64Image", completeBase64ImageFromBitmap(thumb));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        sendCallback(mPickVideoCallback, data2);
+        sendCallback(mPickVideoCallback, response);
         mPickVideoCallback = null;
     }
 
@@ -679,7 +679,6 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
                     try {
                         String imagePath = data.getString("path");
                         Uri imageUri = Uri.parse(imagePath);
-                        String webviewCallback = callback;
                         // base64AtUri is used only when the context is a DefaultActivity.
                         // Otherwise the image goes through Image.saveImage, which replies through
                         // onAccessStorage with this callback.
@@ -695,13 +694,13 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
                             try {
                                 dataResponse.put("result", result);
                                 dataResponse.put("base64Image", base64Data);
-                                sendCallback(webviewCallback, dataResponse);
+                                sendCallback(callback, dataResponse);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            Image.getInstance().saveImage(mContext, imageUri, webviewCallback, this);
+                            Image.getInstance().saveImage(mContext, imageUri, callback, this);
                         }
 
                     } catch (JSONException e) {
@@ -806,7 +805,7 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
             case "canUpload": {
                 JSONObject response = new JSONObject();
                 try {
-                    response.put("value", Telranor.UPLOAD_PENDING? false : true);
+                    response.put("value", !Telranor.UPLOAD_PENDING);
                     sendCallback(callback, response);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -253,7 +253,7 @@ public class TelranorGCMListenerService extends GCMAbstractListenerService {
 								getNotificationIntent(data),
 								PendingIntent.FLAG_UPDATE_CURRENT);
 
-				Notification.Builder mBuilder =
+				Notification.Builder builder =
 						new Notification.Builder(TelranorGCMListenerService.this)
 								.setSmallIcon(getNotificationIconId(data))
 								.setContentTitle(getNotificationTitle(data))
@@ -264,7 +264,7 @@ public class TelranorGCMListenerService extends GCMAbstractListenerService {
 
 				// Android 8.0 and later require a channel id on every notification.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					mBuilder.setChannelId(DEFAULT_NOTIFICATION_CHANNEL_ID);
+					builder.setChannelId(DEFAULT_NOTIFICATION_CHANNEL_ID);
 				}
 
 				// create a bitmap and load the image only if we need the image.
@@ -274,13 +274,13 @@ public class TelranorGCMListenerService extends GCMAbstractListenerService {
 
 					// Set the bitmap of the builder
 					if (bmp != null) {
-						mBuilder.setLargeIcon(bmp);
+						builder.setLargeIcon(bmp);
 					}
 				}
 
 				// post the notification
 				mNotificationManager.notify(notificationId,
-											mBuilder.build());
+											builder.build());
 			}
 			catch (JSONException e) {
 				if (Telranor.DEBUG) {

@@ -562,14 +562,14 @@ public class Image implements Permission.PermissionListener{
                 return 0;
             }
         } else {
-            Cursor ret = null;
+            Cursor cursor = null;
 
             try {
                 String[] orientationColumn = { MediaStore.Images.Media.ORIENTATION };
-                ret = context.getContentResolver().query(photoUri, orientationColumn, null, null, null);
+                cursor = context.getContentResolver().query(photoUri, orientationColumn, null, null, null);
 
-                if (ret != null && ret.moveToFirst()) {
-                    return ret.getInt(ret.getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION));
+                if (cursor != null && cursor.moveToFirst()) {
+                    return cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION));
                 } else {
                     return 0;
                 }
@@ -580,8 +580,8 @@ public class Image implements Permission.PermissionListener{
                 sqle.printStackTrace();
                 return 0;
             } finally {
-                if (ret != null) {
-                    ret.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }

@@ -130,7 +130,7 @@ public class UploadPhotosService extends IntentService
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		String baseUrl = intent.getStringExtra(EXTRAS_BASE_URL);
 		// Without the extra the album id is -1, and the URL becomes .../albums/-1/photos.
-		long deviceIdentifier = intent.getLongExtra(EXTRAS_ALBUM_ID, -1);
+		long albumId = intent.getLongExtra(EXTRAS_ALBUM_ID, -1);
 
 		// Texts & Strings
 		mAuthorisation = (intent.hasExtra(EXTRAS_HEADER_AUTH)) ? intent.getStringExtra(EXTRAS_HEADER_AUTH) : "Bearer ";
@@ -150,7 +150,7 @@ public class UploadPhotosService extends IntentService
 
 		// The upload runs on the AsyncTask thread pool, so onHandleIntent returns before any photo
 		// is sent. The wake lock acquired above is released only in onPostExecute.
-		new UploadPhotosTask(this, baseUrl, deviceIdentifier).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photosArray);
+		new UploadPhotosTask(this, baseUrl, albumId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photosArray);
 	}
 
 	/**
@@ -158,16 +158,16 @@ public class UploadPhotosService extends IntentService
 	 *
 	 * @param notificationType the kind of notification to send
 	 * @param identifier       an identifier for this notification
-	 * @param deviceIdentifier the album to show when the notification is opened
+	 * @param albumId          the album to show when the notification is opened
 	 */
-	private void sendNotification(NotificationType notificationType, int identifier, long deviceIdentifier, int current, int total)
+	private void sendNotification(NotificationType notificationType, int identifier, long albumId, int current, int total)
 	{
 		try
 		{
 			// Content to be displayed
 			JSONObject notificationContent = new JSONObject();
 			notificationContent.put("action", "showAlbum");
-			notificationContent.put("id", deviceIdentifier);
+			notificationContent.put("id", albumId);
 
 			// Full content to be transmitted to callback
 			JSONObject data = new JSONObject();
@@ -178,7 +178,7 @@ public class UploadPhotosService extends IntentService
 			Intent intent = cobalt.getIntentForController("default", "index.html");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("data", data.toString());
-			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) deviceIdentifier, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) albumId, intent, 0);
 
 			// Notification.Builder.build() exists only from JELLY_BEAN (API 16), so older devices
 			// use getNotification().
@@ -318,10 +318,10 @@ public class UploadPhotosService extends IntentService
 		/**
 		 * Constructor
 		 */
-		public UploadPhotosTask(Context context, String baseUrl, long deviceId)
+		public UploadPhotosTask(Context context, String baseUrl, long albumId)
 		{
 			mBaseUrl = baseUrl;
-			mAlbumId = deviceId;
+			mAlbumId = albumId;
 			// The cast keeps only the low 32 bits of the millisecond clock, so the key may be
 			// negative. It is both the notification id and the upload_id sent with every photo.
 			// Progress and result notifications share it, so each one replaces the previous.
