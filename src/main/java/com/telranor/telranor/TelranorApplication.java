@@ -45,7 +45,7 @@ public class TelranorApplication extends MultiDexApplication {
 
         TelranorGCMListenerService.createNotificationChannels(this);
         // Static, so it is true once per process start until setFirstLaunch clears it.
-        mFirstLaunch = true;
+        sFirstLaunch = true;
 
         // Both upload settings are assigned before onCreate returns, ahead of any upload request.
         UploadService.NAMESPACE = "com.telranor.telranor";
@@ -81,13 +81,13 @@ public class TelranorApplication extends MultiDexApplication {
         }
     }
 
-    private static boolean mFirstLaunch;
+    private static boolean sFirstLaunch;
 
     public static void setFirstLaunch() {
-        mFirstLaunch = false;
+        sFirstLaunch = false;
     }
 
     public static boolean getFirstLaunch() {
-        return mFirstLaunch;
+        return sFirstLaunch;
     }
 }

@@ -100,19 +100,19 @@ public abstract class GCMAbstractListenerService extends GcmListenerService {
   }
 
   @Override
-  public void onMessageReceived(String s, Bundle bundle) {
+  public void onMessageReceived(String from, Bundle bundle) {
     if (mDebug) {
       // Logs every extra as {key: value, key2: value2}, writing null values as "null".
       StringBuilder builder = new StringBuilder("{");
 
-      Object[] ks = bundle.keySet().toArray();
+      Object[] keys = bundle.keySet().toArray();
 
-      for (int i = 0; i < ks.length; i++) {
-        builder.append(ks[i]).append(": ");
-        Object item = bundle.get((String) ks[i]);
+      for (int i = 0; i < keys.length; i++) {
+        builder.append(keys[i]).append(": ");
+        Object item = bundle.get((String) keys[i]);
         builder.append(item != null ? item.toString() : "null");
 
-        if (i + 1 < ks.length) {
+        if (i + 1 < keys.length) {
           builder.append(", ");
         }
       }

@@ -62,7 +62,7 @@ public class DefaultWithSideMenuActivity extends AbstractActivity {
 	 * Static and recreated in every onCreate, so a new instance drops fragments cached by the
 	 * previous one.
 	 */
-	private static HashMap<String,CobaltFragment> mFragmentStack;
+	private static HashMap<String,CobaltFragment> sFragmentStack;
 	private JSONObject mDataNotification;
 
 	private boolean mWasResumed = false;
@@ -82,7 +82,7 @@ public class DefaultWithSideMenuActivity extends AbstractActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so the theme is in place before any view is inflated.
 		setTheme(R.style.AppTheme_NoActionBar);
-		mFragmentStack = new HashMap<>();
+		sFragmentStack = new HashMap<>();
 		super.onCreate(savedInstanceState);
 		// The launch intent is queued like a new intent, so onResume checks it for notification
 		// and navigation data.
@@ -456,7 +456,7 @@ public class DefaultWithSideMenuActivity extends AbstractActivity {
 		// map.
 		CobaltFragment fragment = Cobalt.getInstance(this).getFragmentForController(DefaultFragment.class, "root", "index.html");
 
-		mFragmentStack.put("public",fragment);
+		sFragmentStack.put("public",fragment);
 
 		return fragment;
 	}
@@ -475,20 +475,20 @@ public class DefaultWithSideMenuActivity extends AbstractActivity {
 		CobaltFragment newFragment;
 
 		// Once a tab_ID is cached, later pageName and controllerName values are ignored for it.
-		if(mFragmentStack.containsKey(tab_ID)){
+		if(sFragmentStack.containsKey(tab_ID)){
 
-			newFragment = mFragmentStack.get(tab_ID);
+			newFragment = sFragmentStack.get(tab_ID);
 		}
 		else {
 			newFragment = Cobalt.getInstance(this).getFragmentForController(DefaultFragment.class, controllerName, pageName);
-			mFragmentStack.put(tab_ID, newFragment);
+			sFragmentStack.put(tab_ID, newFragment);
 		}
 
 		return newFragment;
 	}
 
 	public HashMap<String, CobaltFragment> getHashMapFragment() {
-		return mFragmentStack;
+		return sFragmentStack;
 	}
 
 	public JSONObject getDataNotification() {

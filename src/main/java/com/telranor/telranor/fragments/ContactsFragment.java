@@ -164,13 +164,13 @@ public final class ContactsFragment extends ListFragment
 							activity.onContactsSelected(selectedContact);
 						}
 						else {
-							JSONArray selectedHashMaps = new JSONArray();
+							JSONArray contactsArray = new JSONArray();
 							for (Contact contact : contacts) {
-								selectedHashMaps.put(contact.toJSONObject());
+								contactsArray.put(contact.toJSONObject());
 							}
 
 							JSONObject selectedContacts = new JSONObject();
-							selectedContacts.put("contacts", selectedHashMaps);
+							selectedContacts.put("contacts", contactsArray);
 							activity.onContactsSelected(selectedContacts);
 						}
 					} catch (JSONException exception)

@@ -289,20 +289,20 @@ public class SlideShowFragment extends CobaltFragment implements BitmapFragmentA
 
     private void deletePhoto(int idPhoto) {
         int length = mIndexPhoto.length();
-        JSONArray narray = new JSONArray();
+        JSONArray remainingPhotos = new JSONArray();
 
         // Every entry with a matching id is dropped, and so is any entry that is not an object or
         // has no int "id".
         for (int i =0; i<length; i++) {
             try {
-                JSONObject temp = mIndexPhoto.getJSONObject(i);
-                if (idPhoto != temp.getInt("id"))
-                    narray.put(temp);
+                JSONObject photo = mIndexPhoto.getJSONObject(i);
+                if (idPhoto != photo.getInt("id"))
+                    remainingPhotos.put(photo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        mIndexPhoto = narray;
+        mIndexPhoto = remainingPhotos;
 
         // When the last photo is removed, the adapter shows its placeholder page.
         getActivity().runOnUiThread(new Runnable() {
