@@ -86,7 +86,7 @@ public class DefaultFragment extends AbstractFragment implements Contacts.Contac
     private static final int MEDIA_PICKER_SELECT = 1;
     private String mPickVideoCallback;
 
-    private static final int REQUEST_ACCESS_STORAGE = 99;
+    private static final int REQUEST_ACCESS_STORAGE = Telranor.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE;
 
     private JSONArray productIds;
     private String mProductDetailsCallback;
